@@ -1,0 +1,21 @@
+package kd.scm.common.enums;
+
+public enum SupInquiryStatusEnum {
+    NOTQUOTEDPRICE("C", "不报价");
+
+    private final String val;
+    private final String name;
+
+    SupInquiryStatusEnum(String val, String name) {
+        this.val = val;
+        this.name = name;
+    }
+
+    public String getVal() {
+        return val;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the platform API (kd.bos): not the real platform.
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class RowDataEntity {
+    private final int rowIndex;
+    private final DynamicObject dataEntity;
+
+    public RowDataEntity(int rowIndex, DynamicObject dataEntity) {
+        this.rowIndex = rowIndex;
+        this.dataEntity = dataEntity;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
+    public int getRow() {
+        return rowIndex;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+}

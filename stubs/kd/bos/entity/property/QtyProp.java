@@ -1,0 +1,5 @@
+// Stand-in for the platform API (kd.bos): not the real platform.
+package kd.bos.entity.property;
+
+public class QtyProp extends DecimalProp {
+}

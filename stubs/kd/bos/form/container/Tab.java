@@ -1,0 +1,17 @@
+// Stand-in for the platform API (kd.bos): not the real platform.
+package kd.bos.form.container;
+
+import kd.bos.form.control.Control;
+
+public class Tab extends Control {
+    private String currentTab;
+
+    public String getCurrentTab() {
+        return currentTab;
+    }
+
+    public void activeTab(String tabKey) {
+        currentTab = tabKey;
+        log("activeTab: " + getKey() + " " + tabKey);
+    }
+}

@@ -1,0 +1,49 @@
+// Stand-in for the platform API (kd.bos): not the real platform.
+package kd.bos.form.field.events;
+
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+
+/** Fired before an F7 list opens; its custom filters are the list's filters. */
+public class BeforeF7SelectEvent extends EventObject {
+    private final IDataEntityProperty property;
+    private final int row;
+    private final ListShowParameter formShowParameter;
+    private boolean cancel;
+
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, ListShowParameter formShowParameter) {
+        super(source);
+        this.property = property;
+        this.row = row;
+        this.formShowParameter = formShowParameter;
+    }
+
+    public IDataEntityProperty getProperty() {
+        return property;
+    }
+
+    public int getRow() {
+        return row;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return formShowParameter.getListFilterParameter().getQFilters();
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

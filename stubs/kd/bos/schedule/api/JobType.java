@@ -1,0 +1,6 @@
+// Stand-in for the platform API (kd.bos): not the real platform.
+package kd.bos.schedule.api;
+
+public enum JobType {
+    REALTIME, BIZ
+}

@@ -1,0 +1,13 @@
+// Stand-in for the platform API (kd.bos): not the real platform.
+package kd.bos.servicehelper.botp;
+
+import java.util.HashSet;
+import java.util.Map;
+
+import standin.Db;
+
+public class BFTrackerServiceHelper {
+    public static Map<String, HashSet<Long>> findTargetBills(String entity, Long[] ids) {
+        return Db.targets(entity, ids);
+    }
+}
