@@ -34,7 +34,7 @@ import kd.bos.entity.property.TextProp;
  * Reads the metadata of forms and entities from classpath resources metadata/<id>.json:
  * {"entity": data entity when it is another file's, "plugins": [...], "listPlugins": [...],
  * "fields": {"key": "kind[:basedata entity][|display name]"}, "entries": {"entry": {fields}},
- * "controls": {"key": "kind[:argument]"}}. Kinds: text combo int long decimal amount price qty
+ * "controls": {"key": "kind[:argument]"}, "sameAs": entity whose fields an entity shares}. Kinds: text combo int long decimal amount price qty
  * bool date datetime basedata assistant.
  */
 public class Meta {
@@ -65,6 +65,7 @@ public class Meta {
                 throw new IllegalArgumentException("no metadata for entity " + entity);
             }
             t = new MainEntityType(entity);
+            f = f.has("sameAs") ? file(f.get("sameAs").asText()) : f;
             addFields(t, f.get("fields"));
             for (Iterator<Map.Entry<String, JsonNode>> it = f.path("entries").fields(); it.hasNext();) {
                 Map.Entry<String, JsonNode> e = it.next();
@@ -116,7 +117,7 @@ public class Meta {
 
     /** The field's kind as written, e.g. "combo" or "basedata:bd_material", or null. */
     public static String fieldKind(String entity, String field) {
-        JsonNode f = file(entity);
+        JsonNode f = file(entity).has("sameAs") ? file(file(entity).get("sameAs").asText()) : file(entity);
         JsonNode k = f.path("fields").get(field);
         for (Iterator<JsonNode> it = f.path("entries").elements(); k == null && it.hasNext();) {
             k = it.next().get(field);
