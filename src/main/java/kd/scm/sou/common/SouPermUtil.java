@@ -4,10 +4,15 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.common.util.OrgUtil;
 
 public class SouPermUtil {
+    /** Whether the current user may view bills of the target entity in the org of this bill. */
     public static boolean hasSouBillViewRightForOrg(long billId, String entity, String targetEntity) {
-        return true; // TODO [bidbill]
+        DynamicObject bill = QueryServiceHelper.queryOne(entity, "org", new QFilter("id", "=", billId).toArray());
+        return bill != null && OrgUtil.getAllPurViewPermissionOrgs(targetEntity).contains(bill.getLong("org"));
     }
 
     public static boolean validateRule(IFormView view, DynamicObject bill, Object rule, Map<String, Object> context) {
