@@ -116,8 +116,10 @@ public class Db {
         return o;
     }
 
+    /** An entity that is "sameAs" another (quo_quote, sou_quote) is stored in that one's table. */
     private static TreeMap<Long, Map<String, Object>> table(String entity) {
-        return TABLES.computeIfAbsent(entity, k -> new TreeMap<>());
+        String same = Meta.file(entity) == null ? null : Meta.file(entity).path("sameAs").asText(null);
+        return TABLES.computeIfAbsent(same == null ? entity : same, k -> new TreeMap<>());
     }
 
     private static Map<String, Object> record(DynamicObject o) {

@@ -10,4 +10,9 @@ public class BFTrackerServiceHelper {
     public static Map<String, HashSet<Long>> findTargetBills(String entity, Long[] ids) {
         return Db.targets(entity, ids);
     }
+
+    /** Records that the target bill was generated from the source bill. */
+    public static void saveRelation(String sourceEntity, Long sourceId, String targetEntity, Long targetId) {
+        Db.link(sourceEntity, sourceId, targetEntity, targetId);
+    }
 }
