@@ -25,7 +25,7 @@ import standin.Host;
 
 /**
  * C1-C14 on compare bill XBJ-1 of inquiry XJ-1: suppliers 甲 (CNY), 乙 (EUR, rate divides) and
- * 丙 (USD, rate multiplies) quoted both rows; 甲 and 丙 adopted.
+ * 丙 (USD, rate multiplies) quoted both rows; 甲 and 丙 adopted. 乙 last won in XBJ-0.
  */
 class CompareBillTest {
     @BeforeEach
@@ -93,17 +93,18 @@ class CompareBillTest {
     }
 
     @ParameterizedTest
-    @CsvSource({"2026-06-02 09:00, 105.00, 290", "2027-11-01 09:00, 0, "})
+    @CsvSource({"2026-06-02 09:00, 110.00, 290", "2027-11-01 09:00, 0, "})
     void supplierChangeCopiesQuoteAndLastWinPriceOfTwoYears(String now, BigDecimal lastWin, String lastBill) {
         Host.setNow(BidBillDatesTest.date(now));
-        FormRun run = open().set("supplier", 11L, 1);
-        DynamicObject row = run.getModel().getEntryRowEntity("materialentry", 1);
-        assertEquals("201/2012/1/1", row.getString("srcbillid") + "/" + row.get("srcentryid") + "/" + row.get("quotecurr_id") + "/" + row.get("exrate"));
-        assertEquals("500.00/565.00/56.50", row.get("amount") + "/" + row.get("taxamount") + "/" + row.get("includeunittax"));
-        assertEquals(new BigDecimal("1695.00"), run.getModel().getValue("sumtaxamount"));
+        FormRun run = open().set("supplier", 12L, 0);
+        DynamicObject row = run.getModel().getEntryRowEntity("materialentry", 0);
+        assertEquals("202/2021/3/0.125/1", row.getString("srcbillid") + "/" + row.get("srcentryid") + "/" + row.get("quotecurr_id")
+                + "/" + row.get("exrate") + "/" + row.get("entryquotation"));
+        assertEquals("137.50/110.00", row.get("taxamount") + "/" + row.get("includeunittax"));
+        assertEquals(new BigDecimal("1600.50"), run.getModel().getValue("sumtaxamount"));
         assertEquals(0, lastWin.compareTo(row.getBigDecimal("lastwinprice")));
         assertEquals(lastBill == null ? "" : lastBill, row.getString("lastwinbillid"));
-        assertEquals("false,true,false", col(run, "quoentry", "isadopt"));
+        assertEquals("true,false,true", col(run, "quoentry", "isadopt"));
     }
 
     @Test
@@ -129,7 +130,7 @@ class CompareBillTest {
         FormRun run = open().hyperlink("quoentry", "quobillno", 1);
         assertEquals(201L, run.child().getModel().getDataEntity().getPkValue());
         assertEquals(202L, run.hyperlink("quoentry", "quobillno", 2).child().getModel().getDataEntity().getPkValue());
-        run.set("supplier", 11L, 1).hyperlink("materialentry", "lastwinprice", 1);
+        run.set("supplier", 12L, 0).hyperlink("materialentry", "lastwinprice", 0);
         assertEquals(290L, run.child().getModel().getDataEntity().getPkValue());
     }
 

@@ -271,6 +271,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
             Object entryquotation = ((DynamicObject) result.get(0)).get("materialentry.entryquotation");
 
             this.getModel().setValue("exrate", exRate, rowIndex);
+            this.getModel().setValue("entryquotation", entryquotation, rowIndex);
             this.getModel().setValue("taxrateid", ((DynamicObject) result.get(0)).get("materialentry.taxrateid.id"),
                     rowIndex);
             this.getModel().setValue("taxrate", ((DynamicObject) result.get(0)).get("materialentry.taxrate"), rowIndex);
