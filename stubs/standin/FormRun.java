@@ -295,7 +295,11 @@ public class FormRun implements IFormView {
 
     @Override
     public Control getFlexControl(String key, int row) {
-        return null; // TODO [replenish]
+        String entry = model.getDataEntityType().entryOf(key);
+        if (entry != null) {
+            model.setEntryCurrentRowIndex(entry, row);
+        }
+        return getControl(key);
     }
 
     @Override

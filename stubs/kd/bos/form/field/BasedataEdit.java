@@ -6,6 +6,8 @@ import java.util.List;
 
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
+import standin.FormRun;
 
 public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> listeners = new ArrayList<>();
@@ -20,8 +22,10 @@ public class BasedataEdit extends FieldEdit {
         }
     }
 
-    /** Opens the field's F7 list as the user's click would. */
+    /** Opens the field's F7 list on the entry's current row as the user's click would. */
     public void click() {
-        // TODO [replenish]
+        String entry = getModel().getDataEntityType().entryOf(getKey());
+        ListShowParameter list = ((FormRun) getView()).f7(getKey(), entry == null ? -1 : getModel().getEntryCurrentRowIndex(entry));
+        log(list == null ? "f7 cancelled: " + getKey() : "f7: " + getKey() + " " + list.getListFilterParameter().getQFilters());
     }
 }

@@ -1,6 +1,7 @@
 package kd.scm.common.enums;
 
 public enum SupInquiryStatusEnum {
+    WAITQUOTE("A", "待报价"),
     NOTQUOTEDPRICE("C", "不报价");
 
     private final String val;
