@@ -9,7 +9,7 @@ import java.util.Map;
 /** A line of a chart: its name, points and drawing properties. */
 public class LineSeries {
     private final String name;
-    private final List<Object> data = new ArrayList<>();
+    private List<Object> data;
     private final Map<String, Object> props = new HashMap<>();
     private boolean smooth;
 
@@ -21,11 +21,15 @@ public class LineSeries {
         return name;
     }
 
+    /** The points added so far; null before the first. */
     public List<Object> getData() {
         return data;
     }
 
     public void addData(Number value) {
+        if (data == null) {
+            data = new ArrayList<>();
+        }
         data.add(value);
     }
 

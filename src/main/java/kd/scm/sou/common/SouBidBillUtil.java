@@ -1,6 +1,8 @@
 package kd.scm.sou.common;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -12,6 +14,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.enums.BidStatusEnum;
+import kd.scm.common.enums.TaxTypeEnum;
 import kd.scm.common.util.BillFormUtil;
 
 public class SouBidBillUtil {
@@ -53,7 +56,52 @@ public class SouBidBillUtil {
         // TODO [bidbill]
     }
 
+    /**
+     * Confirms the winning quotes on the bid bill: each material row takes, of every supplier's
+     * latest quote on it, the lowest price (tax-exclusive for tax type "2", else tax-inclusive) as
+     * its win prices; the bill gets the sum of the winning amounts (bidamount), the number of
+     * suppliers that quoted (bidnum) and the supplier winning most rows (the earlier row on a tie).
+     * Stored when save is true.
+     */
     public static void confirmBidEntryQuote(DynamicObject bidBill, boolean save) {
-        // TODO [hall]
+        String priceField = TaxTypeEnum.TAXSEXPRICE_EXTAX.getVal().equals(bidBill.getString("taxtype"))
+                ? "quoteprice" : "quotetaxprice";
+        Map<String, DynamicObject> latest = new LinkedHashMap<>();
+        Map<Long, Integer> wins = new LinkedHashMap<>();
+        for (DynamicObject quote : bidBill.getDynamicObjectCollection("quoentry")) {
+            String key = quote.getString("materialrowid") + "/" + quote.getLong("quotesupplier_id");
+            DynamicObject old = latest.get(key);
+            if (quote.getDate("quotedate") != null
+                    && (old == null || quote.getDate("quotedate").after(old.getDate("quotedate")))) {
+                latest.put(key, quote);
+            }
+            wins.put(quote.getLong("quotesupplier_id"), 0);
+        }
+        BigDecimal bidAmount = BigDecimal.ZERO;
+        long winner = 0L;
+        for (DynamicObject row : bidBill.getDynamicObjectCollection("materialentry")) {
+            DynamicObject win = null;
+            for (DynamicObject quote : latest.values()) {
+                if (quote.getString("materialrowid").equals(String.valueOf(row.getPkValue()))
+                        && (win == null || quote.getBigDecimal(priceField).compareTo(win.getBigDecimal(priceField)) < 0)) {
+                    win = quote;
+                }
+            }
+            if (win != null) {
+                row.set("winprice", win.getBigDecimal("quoteprice"));
+                row.set("wintaxprice", win.getBigDecimal("quotetaxprice"));
+                bidAmount = bidAmount.add(win.getBigDecimal("quoteamount"));
+                long supplier = win.getLong("quotesupplier_id");
+                if (wins.merge(supplier, 1, Integer::sum) > wins.getOrDefault(winner, 0)) {
+                    winner = supplier;
+                }
+            }
+        }
+        bidBill.set("bidamount", bidAmount);
+        bidBill.set("bidnum", wins.size());
+        bidBill.set("supplier_id", winner);
+        if (save) {
+            SaveServiceHelper.save(new DynamicObject[] {bidBill});
+        }
     }
 }
