@@ -33,7 +33,7 @@ import kd.bos.entity.property.TextProp;
 /**
  * Reads the metadata of forms and entities from classpath resources metadata/<id>.json:
  * {"entity": data entity when it is another file's, "plugins": [...], "listPlugins": [...],
- * "fields": {"key": "kind[:basedata entity][|display name]"}, "entries": {"entry": {fields}},
+ * "fields": {"key": "kind[:basedata entity][=default][|display name]"}, "entries": {"entry": {fields}},
  * "controls": {"key": "kind[:argument]"}, "sameAs": entity whose fields an entity shares}. Kinds: text combo int long decimal amount price qty
  * bool date datetime basedata assistant.
  */
@@ -94,10 +94,11 @@ public class Meta {
             return p;
         }
         String[] s = spec.toString().split("\\|", 2);
-        String[] kind = s[0].split(":", 2);
+        String[] def = s[0].split("=", 2);
+        String[] kind = def[0].split(":", 2);
         DynamicProperty p;
         switch (kind[0]) {
-            case "text": case "combo": p = new TextProp(); break;
+            case "text": case "combo": p = new TextProp(def.length > 1 ? def[1] : ""); break;
             case "int": p = new IntegerProp(false); break;
             case "long": p = new IntegerProp(true); break;
             case "decimal": p = new DecimalProp(); break;

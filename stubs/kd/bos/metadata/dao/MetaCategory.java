@@ -1,0 +1,6 @@
+// Stand-in for the platform API (kd.bos): not the real platform.
+package kd.bos.metadata.dao;
+
+public enum MetaCategory {
+    Form
+}
