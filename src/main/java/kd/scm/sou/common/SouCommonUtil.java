@@ -2,6 +2,7 @@ package kd.scm.sou.common;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -11,8 +12,12 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
+import kd.scm.common.enums.SupInquiryStatusEnum;
 import kd.scm.common.util.BillFormUtil;
+
+import org.apache.commons.lang.time.DateUtils;
 
 public class SouCommonUtil {
     /** Shows the purchase orders linked downstream of the view's bills in the tracker, else a tip. */
@@ -30,7 +35,19 @@ public class SouCommonUtil {
         view.showForm(BillFormUtil.assembleShowDynamicFormParam("sou_lookuptracker", params, null, ShowType.MainNewTabPage));
     }
 
+    /**
+     * Adds the chosen suppliers (rows with suppliernumber) to the inquiry's supplier entry for the
+     * turn, waiting to quote until the given number of days from now.
+     */
     public static void dealQuoteSupplier(DynamicObject inquiry, DynamicObjectCollection suppliers, String turns, int days) {
-        // TODO [replenish]
+        DynamicObjectCollection entry = inquiry.getDynamicObjectCollection("entryentity");
+        Date deadline = DateUtils.addDays(TimeServiceHelper.now(), days);
+        for (DynamicObject supplier : suppliers) {
+            DynamicObject row = entry.addNew();
+            row.set("supplier", supplier.get("suppliernumber_id"));
+            row.set("supentrystatus", SupInquiryStatusEnum.WAITQUOTE.getVal());
+            row.set("entryturns", turns);
+            row.set("deadline", deadline);
+        }
     }
 }
