@@ -11,8 +11,8 @@ public class BFTrackerServiceHelper {
         return Db.targets(entity, ids);
     }
 
-    /** Records that the target bill was generated from the source bill. */
-    public static void saveRelation(String sourceEntity, Long sourceId, String targetEntity, Long targetId) {
-        Db.link(sourceEntity, sourceId, targetEntity, targetId);
+    /** Writes the link record a push leaves from a source bill to the target bill made of it. */
+    public static void saveLink(String source, Long sourceId, String target, Long targetId) {
+        Db.link(source, sourceId, target, targetId);
     }
 }

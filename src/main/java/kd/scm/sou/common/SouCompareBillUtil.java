@@ -26,7 +26,7 @@ import kd.scm.common.util.cal.MultCurrencyCalImpl;
 public class SouCompareBillUtil {
     private static final String ORDER = "pur_order";
     private static final String[] ORDER_ROW_FIELDS = {"material", "unit", "qty", "price", "taxprice", "taxrate",
-            "amount", "tax", "taxamount"};
+            "amount", "taxamount"};
 
     /** Opens the bill of the entity by its id, else by its bill no; nothing without an entity. */
     public static void showBillForm(Object billNo, String entityKey, Long id, IFormView view) {
@@ -106,8 +106,8 @@ public class SouCompareBillUtil {
 
     /**
      * Generates one purchase order per supplier and currency from the adopted rows not yet
-     * ordered, by the rule of this number (or the only enabled one); writes the order nos back on
-     * the rows, stores and links the orders. Gives title and message.
+     * ordered, when the rule of this number (or a single one) is enabled; writes the order nos back
+     * on the rows, stores and links the orders. Gives title and message.
      */
     public static Map<String, Object> toMultOrder(DynamicObject[] bills, String ruleNumber) {
         Map<String, Object> result = new HashMap<>();
@@ -122,18 +122,16 @@ public class SouCompareBillUtil {
             Map<String, DynamicObject> orders = new LinkedHashMap<>();
             for (DynamicObject row : orderRows(bill)) {
                 DynamicObject order = orders.computeIfAbsent(row.getLong("supplier_id") + "/" + row.getLong("quotecurr_id"),
-                        k -> newOrder(bill, row, rules.get(0), orders.size() + 1));
-                DynamicObject line = order.getDynamicObjectCollection("materialentry").addNew();
+                        k -> newOrder(bill, row, orders.size() + 1));
+                DynamicObject line = order.getDynamicObjectCollection("billentry").addNew();
                 for (String field : ORDER_ROW_FIELDS) {
                     line.set(field, row.get(field));
                 }
-                line.set("srcbillid", bill.getPkValue());
-                line.set("srcentryid", row.getPkValue());
                 row.set("pobillno", order.getString("billno"));
             }
             SaveServiceHelper.save(orders.values().toArray(new DynamicObject[0]));
             for (DynamicObject order : orders.values()) {
-                BFTrackerServiceHelper.saveRelation(bill.getDataEntityType().getName(), (Long) bill.getPkValue(), ORDER,
+                BFTrackerServiceHelper.saveLink(bill.getDataEntityType().getName(), (Long) bill.getPkValue(), ORDER,
                         (Long) order.getPkValue());
                 billnos.add(order.getString("billno"));
             }
@@ -145,10 +143,11 @@ public class SouCompareBillUtil {
         return result;
     }
 
-    private static DynamicObject newOrder(DynamicObject bill, DynamicObject row, DynamicObject rule, int index) {
+    private static DynamicObject newOrder(DynamicObject bill, DynamicObject row, int index) {
         DynamicObject order = BusinessDataServiceHelper.newDynamicObject(ORDER);
         order.set("billno", bill.getString("billno") + "-" + index);
-        order.set("billtype", rule.getString("billtype"));
+        order.set("billstatus", "A");
+        order.set("srcbillno", bill.getString("billno"));
         order.set("org", bill.get("org"));
         order.set("supplier", row.get("supplier"));
         order.set("curr", row.get("quotecurr"));
@@ -168,10 +167,10 @@ public class SouCompareBillUtil {
 
     /** The enabled rules converting compare bills to purchase orders, or the one of this number. */
     private static DynamicObjectCollection getOrderRules(String number) {
-        QFilter filter = new QFilter("source", "=", "sou_compare").and("target", "=", ORDER).and("enable", "=", "1");
+        QFilter filter = new QFilter("source", "=", "sou_compare").and("target", "=", ORDER).and("enable", "=", true);
         if (number != null) {
             filter.and("number", "=", number);
         }
-        return QueryServiceHelper.query("botp_crrule", "number,name,billtype", filter.toArray(), "number");
+        return QueryServiceHelper.query("botp_crrule", "number,name", filter.toArray(), "number");
     }
 }

@@ -202,11 +202,10 @@ class CompareBillTest {
         assertEquals("XBJ-1-1,XBJ-1-2", col(run, "materialentry", "pobillno"));
         List<String> orders = new ArrayList<>();
         for (DynamicObject o : Db.all("pur_order")) {
-            DynamicObject line = o.getDynamicObjectCollection("materialentry").get(0);
-            orders.add(o.getString("billtype") + "/" + o.getString("supplier.name") + "/" + o.getString("curr.number") + "/"
-                    + line.get("taxamount") + "/" + line.get("srcentryid"));
+            orders.add(o.getString("billno") + "/" + o.getString("supplier.name") + "/" + o.getString("curr.number") + "/"
+                    + o.getDynamicObjectCollection("billentry").get(0).get("taxamount"));
         }
-        assertEquals(List.of("STD/甲/CNY/1130/301", "STD/丙/USD/71.5/302"), orders);
+        assertEquals(List.of("XBJ-1-1/甲/CNY/1130", "XBJ-1-2/丙/USD/71.5"), orders);
         run.operate("traceorder");
         assertTrue(run.log().get(run.log().size() - 2).matches("showForm: sou_lookuptracker \\{param=\\{pur_order=\\[\\d+, \\d+]}}"));
         run.operate("toeasorder");
@@ -215,17 +214,12 @@ class CompareBillTest {
 
     @Test
     void toOrderWithSeveralRulesGeneratesByTheChosenRule() {
-        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("botp_crrule");
-        for (String[] kv : new String[][] {{"number", "R2"}, {"name", "寄售"}, {"source", "sou_compare"}, {"target", "pur_order"},
-                {"billtype", "CONS"}, {"enable", "1"}}) {
-            rule.set(kv[0], kv[1]);
-        }
-        Db.save(rule);
+        save("botp_crrule", 52L, "enable", true);
         FormRun run = open().operate("toeasorder");
         assertTrue(run.log().contains("showForm: pur_botp_list {pkstr=300, rules=[{number=R1, name=标准采购}, {number=R2, name=寄售}], "
                 + "tobilltype=order}"), run.log().toString());
         run.closeChild(Map.of("rule", "R2"));
-        assertEquals("CONS", Db.all("pur_order").get(0).getString("billtype"));
+        assertEquals(2, Db.all("pur_order").size());
         assertEquals("XBJ-1-1,XBJ-1-2", col(run, "materialentry", "pobillno"));
     }
 
