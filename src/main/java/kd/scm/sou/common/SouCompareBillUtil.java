@@ -120,9 +120,10 @@ public class SouCompareBillUtil {
         List<String> billnos = new ArrayList<>();
         for (DynamicObject bill : bills) {
             Map<String, DynamicObject> orders = new LinkedHashMap<>();
+            int made = QueryServiceHelper.query(ORDER, "id", new QFilter("srcbillno", "=", bill.getString("billno")).toArray()).size();
             for (DynamicObject row : orderRows(bill)) {
                 DynamicObject order = orders.computeIfAbsent(row.getLong("supplier_id") + "/" + row.getLong("quotecurr_id"),
-                        k -> newOrder(bill, row, orders.size() + 1));
+                        k -> newOrder(bill, row, made + orders.size() + 1));
                 DynamicObject line = order.getDynamicObjectCollection("billentry").addNew();
                 for (String field : ORDER_ROW_FIELDS) {
                     line.set(field, row.get(field));
