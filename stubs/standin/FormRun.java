@@ -16,7 +16,9 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
@@ -230,6 +232,20 @@ public class FormRun implements IFormView {
     public FormRun closeChild(Object data) {
         child.returnData = data;
         child.close();
+        return this;
+    }
+
+    /** Batch fill: the row's value down the rows below it that beforeBatchFillEntry lets through. */
+    public FormRun batchFill(String field, int row) {
+        String entry = model.getDataEntityType().entryOf(field);
+        Object value = model.getValue(field, row);
+        BeforeBatchFillEntryArgs e = new BeforeBatchFillEntryArgs();
+        fire(p -> p.beforeBatchFillEntry(e));
+        for (int i = row + 1; i < model.getEntryRowCount(entry); i++) {
+            if (e.getPredicate().test(new RowDataEntity(i, model.getEntryRowEntity(entry, i)))) {
+                model.setValue(field, value, i);
+            }
+        }
         return this;
     }
 
