@@ -78,6 +78,7 @@ public class FormRun implements IFormView {
     private String focusEntry;
     private String orderBy;
     private Object[] listSelection = new Object[0];
+    private String download;
 
     FormRun(FormShowParameter parameter, FormRun opener, boolean list) {
         this.parameter = parameter;
@@ -249,6 +250,18 @@ public class FormRun implements IFormView {
         return this;
     }
 
+    /** Clicks the entry export item (exportentry): the file the form gave to download. */
+    public String exportEntry() {
+        click("exportentry", null);
+        return download;
+    }
+
+    /** Clicks the entry import item (importentry) and gives the file in the upload dialog it opens. */
+    public FormRun importEntry(String file) {
+        click("importentry", null);
+        return closeChild(file);
+    }
+
     void selectListRows(Object... pks) {
         listSelection = pks;
     }
@@ -409,6 +422,12 @@ public class FormRun implements IFormView {
         shown.replaceAll((k, v) -> v instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(v) : v);
         log.add("showForm: " + p.getFormId() + " " + shown);
         child = new FormRun(p, this, false).start(p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null);
+    }
+
+    @Override
+    public void download(String url) {
+        log.add("download: " + url);
+        download = url;
     }
 
     @Override

@@ -44,6 +44,9 @@ public interface IFormView {
 
     void showForm(FormShowParameter parameter);
 
+    /** Lets the user download the file at the url. */
+    void download(String url);
+
     void returnDataToParent(Object data);
 
     void close();
