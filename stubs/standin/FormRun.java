@@ -16,7 +16,9 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
@@ -76,6 +78,7 @@ public class FormRun implements IFormView {
     private String focusEntry;
     private String orderBy;
     private Object[] listSelection = new Object[0];
+    private String download;
 
     FormRun(FormShowParameter parameter, FormRun opener, boolean list) {
         this.parameter = parameter;
@@ -231,6 +234,32 @@ public class FormRun implements IFormView {
         child.returnData = data;
         child.close();
         return this;
+    }
+
+    /** Batch fill: the row's value down the rows below it that beforeBatchFillEntry lets through. */
+    public FormRun batchFill(String field, int row) {
+        String entry = model.getDataEntityType().entryOf(field);
+        Object value = model.getValue(field, row);
+        BeforeBatchFillEntryArgs e = new BeforeBatchFillEntryArgs();
+        fire(p -> p.beforeBatchFillEntry(e));
+        for (int i = row + 1; i < model.getEntryRowCount(entry); i++) {
+            if (e.getPredicate().test(new RowDataEntity(i, model.getEntryRowEntity(entry, i)))) {
+                model.setValue(field, value, i);
+            }
+        }
+        return this;
+    }
+
+    /** Clicks the entry export item (exportentry): the file the form gave to download. */
+    public String exportEntry() {
+        click("exportentry", null);
+        return download;
+    }
+
+    /** Clicks the entry import item (importentry) and gives the file in the upload dialog it opens. */
+    public FormRun importEntry(String file) {
+        click("importentry", null);
+        return closeChild(file);
     }
 
     void selectListRows(Object... pks) {
@@ -397,6 +426,12 @@ public class FormRun implements IFormView {
         shown.replaceAll((k, v) -> v instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(v) : v);
         log.add("showForm: " + p.getFormId() + " " + shown);
         child = new FormRun(p, this, false).start(p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null);
+    }
+
+    @Override
+    public void download(String url) {
+        log.add("download: " + url);
+        download = url;
     }
 
     @Override
