@@ -69,8 +69,8 @@ public class SouCompareBillUtil {
     }
 
     /**
-     * Whether orders may be generated: audited bills with adopted rows not yet ordered, and an
-     * enabled conversion rule; botp is "" for a single rule, else the rules to choose from.
+     * Whether orders may be generated: audited bills with adopted rows not yet ordered, and a
+     * conversion rule; botp is "" for a single rule, else the rules to choose from.
      */
     public static Map<String, Object> verifyEASOrder(DynamicObject[] bills) {
         Map<String, Object> result = new HashMap<>();
@@ -106,7 +106,7 @@ public class SouCompareBillUtil {
 
     /**
      * Generates one purchase order per supplier and currency from the adopted rows not yet
-     * ordered, when the rule of this number (or a single one) is enabled; writes the order nos back
+     * ordered, when the rule of this number (or a single one) is stored; writes the order nos back
      * on the rows, stores and links the orders. Gives title and message.
      */
     public static Map<String, Object> toMultOrder(DynamicObject[] bills, String ruleNumber) {
@@ -166,12 +166,12 @@ public class SouCompareBillUtil {
         return rows;
     }
 
-    /** The enabled rules converting compare bills to purchase orders, or the one of this number. */
+    /** The rules converting compare bills to purchase orders, or the one of this number. */
     private static DynamicObjectCollection getOrderRules(String number) {
-        QFilter filter = new QFilter("source", "=", "sou_compare").and("target", "=", ORDER).and("enable", "=", true);
+        QFilter filter = new QFilter("source", "=", "sou_compare").and("target", "=", ORDER);
         if (number != null) {
             filter.and("number", "=", number);
         }
-        return QueryServiceHelper.query("botp_crrule", "number,name", filter.toArray(), "number");
+        return QueryServiceHelper.query("botp_convertrule", "number,name", filter.toArray(), "number");
     }
 }

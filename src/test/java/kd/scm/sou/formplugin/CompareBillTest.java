@@ -197,6 +197,7 @@ class CompareBillTest {
 
     @Test
     void toOrderGeneratesStoresAndLinksOrdersOnce() {
+        Db.delete("botp_convertrule", 52L);
         FormRun run = open().operate("toeasorder");
         assertTrue(run.log().contains("message: 单据生成成功: 已生成采购订单：XBJ-1-1,XBJ-1-2"), run.log().toString());
         assertEquals("XBJ-1-1,XBJ-1-2", col(run, "materialentry", "pobillno"));
@@ -214,7 +215,6 @@ class CompareBillTest {
 
     @Test
     void toOrderWithSeveralRulesGeneratesByTheChosenRule() {
-        save("botp_crrule", 52L, "enable", true);
         FormRun run = open().operate("toeasorder");
         assertTrue(run.log().contains("showForm: pur_botp_list {pkstr=300, rules=[{number=R1, name=标准采购}, {number=R2, name=寄售}], "
                 + "tobilltype=order}"), run.log().toString());
