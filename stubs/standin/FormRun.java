@@ -221,6 +221,19 @@ public class FormRun implements IFormView {
         return this;
     }
 
+    /** A platform entry import: each row added with its values in init mode, then afterImportData. */
+    public FormRun importEntry(String entry, List<Map<String, Object>> rows) {
+        model.beginInit();
+        for (Map<String, Object> values : rows) {
+            int row = model.createNewEntryRow(entry);
+            values.forEach((field, value) -> model.setValue(field, value, row));
+        }
+        model.endInit();
+        kd.bos.entity.datamodel.events.ImportDataEventArgs e = new kd.bos.entity.datamodel.events.ImportDataEventArgs(this);
+        fire(p -> p.afterImportData(e));
+        return this;
+    }
+
     /** The form the last showForm opened. */
     public FormRun child() {
         return child;

@@ -4,7 +4,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 
 public class SouContactChangeUtil {
+    /** Puts the supplier contact's phone and email into the bill's supphone and supemail. */
     public static void ContactChange(IDataModel model, DynamicObject contact) {
-        // TODO [bidbill]
+        model.setValue("supphone", contact.getString("phone"));
+        model.setValue("supemail", contact.getString("email"));
     }
 }
