@@ -33,6 +33,7 @@ public class CalImpl implements ICal {
         }
         calRow(model, entryKey, row, isByPrice(model, propertyName));
         calSum(model, entryKey);
+        calSumQty(model, entryKey);
     }
 
     @Override

@@ -287,6 +287,7 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
                 if (!BillStatusEnum.AUDIT.getVal().equals(query.getString("billstatus"))) {
                     this.getView().showErrorNotification(ResManager.loadKDString("审核状态的竞价发布单才能进入竞价大厅。",
                             "SouBidBillEditPlugin_23", "scm-sou-formplugin", new Object[0]));
+                    args.setCancel(true);
                     return;
                 }
             }
@@ -997,7 +998,7 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
                 // A row with no unit gets one from its material, but only when both an org and a
                 // material are set.
                 if (unitDyn == null && null != this.getModel().getDataEntity().getDynamicObject("org") && null != ((DynamicObject) billentrys.get(i)).getDynamicObject("material")) {
-                    MaterialUtil.materialChanged(this.getModel(), "unit", ((DynamicObject) billentrys.get(i)).getDynamicObject("material"), "unit", i);
+                    MaterialUtil.materialChanged(this.getModel(), "unit", ((DynamicObject) billentrys.get(i)).getDynamicObject("material"), "materialentry", i);
                 }
                 this.getModel().setEntryCurrentRowIndex("materialentry", i);
                 calImport.calByEntryQtyChange(this.getModel(), "materialentry");

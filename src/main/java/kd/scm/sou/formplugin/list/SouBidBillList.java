@@ -481,6 +481,9 @@ public class SouBidBillList extends SouCoreBillListPlugin {
 		case "mytrackdown":
 			this.trackDown();
 			break;
+		case "toorder":// 转采购订单
+			this.toOrder();
+			break;
 		default:
 			break;
 		}
