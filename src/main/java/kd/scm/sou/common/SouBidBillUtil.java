@@ -1,7 +1,5 @@
 package kd.scm.sou.common;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -21,8 +19,8 @@ import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.enums.BidStatusEnum;
 import kd.scm.common.util.BillFormUtil;
-import kd.scm.common.util.CommonUtil;
 import kd.scm.common.util.JacksonJsonUtil;
+import kd.scm.common.util.cal.CalculateUtils;
 
 public class SouBidBillUtil {
     /** The form of the bid date dialog. */
@@ -106,8 +104,8 @@ public class SouBidBillUtil {
                 for (String[] field : ORDER_ROW) {
                     row.set(field[0], src.get(field[1]));
                 }
-                row.set("amount", amount(row, "price", scale));
-                row.set("taxamount", amount(row, "taxprice", scale));
+                row.set("amount", CalculateUtils.calAmountByDiscountPercent(row.getBigDecimal("qty"), row.getBigDecimal("price"), null, scale));
+                row.set("taxamount", CalculateUtils.calAmountByDiscountPercent(row.getBigDecimal("qty"), row.getBigDecimal("taxprice"), null, scale));
             }
         }
         SaveServiceHelper.save(orders);
@@ -116,10 +114,6 @@ public class SouBidBillUtil {
                     orders[i].getDataEntityType().getName(), (Long) orders[i].getPkValue());
         }
         view.showSuccessNotification(String.format(ResManager.loadKDString("已生成%s张采购订单。", "SouBidBillUtil_2", "scm-sou-formplugin", new Object[0]), orders.length));
-    }
-
-    private static BigDecimal amount(DynamicObject row, String price, int scale) {
-        return CommonUtil.getBigDecimalPro(row.get(price)).multiply(row.getBigDecimal("qty")).setScale(scale, RoundingMode.HALF_UP);
     }
 
     public static void confirmBidEntryQuote(DynamicObject bidBill, boolean save) {
