@@ -1,7 +1,9 @@
 package kd.scm.sou.common;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -18,6 +20,7 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.enums.BidStatusEnum;
+import kd.scm.common.enums.TaxTypeEnum;
 import kd.scm.common.util.BillFormUtil;
 import kd.scm.common.util.JacksonJsonUtil;
 import kd.scm.common.util.cal.CalculateUtils;
@@ -27,8 +30,8 @@ public class SouBidBillUtil {
     public static final String ALERT_DATE_FORM = "sou_bidalertdate";
     /** The bid hall form. */
     public static final String BID_HALL_FORM = "sou_bidhall";
-    /** The conversion rules. */
-    private static final String RULE = "botp_crrule";
+    /** The conversion rules: number, name, source and target entity. */
+    private static final String RULE = "botp_convertrule";
     /** An order row's fields and the bid bill row's fields they come from. */
     private static final String[][] ORDER_ROW = {{"material", "material"}, {"unit", "unit"}, {"qty", "qty"},
         {"taxrate", "taxrate"}, {"price", "winprice"}, {"taxprice", "wintaxprice"}};
@@ -64,7 +67,7 @@ public class SouBidBillUtil {
     }
 
     /**
-     * The enabled conversion rules (botp_crrule) from the bills' entity to pur_&lt;toBillType&gt;, as a
+     * The conversion rules (botp_convertrule) from the bills' entity to pur_&lt;toBillType&gt;, as a
      * JSON array of {number, name}; null when there is none.
      */
     public static String getBotpRule(DynamicObject[] bills, String toBillType) {
@@ -72,7 +75,7 @@ public class SouBidBillUtil {
             return null;
         }
         QFilter filter = new QFilter("source", "=", bills[0].getDataEntityType().getName())
-                .and("target", "=", "pur_" + toBillType).and("enable", "=", true);
+                .and("target", "=", "pur_" + toBillType);
         DynamicObjectCollection rules = QueryServiceHelper.query(RULE, "number,name", filter.toArray(), "number");
         List<Map<String, Object>> list = new ArrayList<>();
         rules.forEach(rule -> list.add(Map.of("number", rule.getString("number"), "name", rule.getString("name"))));
@@ -116,7 +119,52 @@ public class SouBidBillUtil {
         view.showSuccessNotification(String.format(ResManager.loadKDString("已生成%s张采购订单。", "SouBidBillUtil_2", "scm-sou-formplugin", new Object[0]), orders.length));
     }
 
+    /**
+     * Confirms the winning quotes on the bid bill: each material row takes, of every supplier's
+     * latest quote on it, the lowest price (tax-exclusive for tax type "2", else tax-inclusive) as
+     * its win prices; the bill gets the sum of the winning amounts (bidamount), the number of
+     * suppliers that quoted (bidnum) and the supplier winning most rows (the earlier row on a tie).
+     * Stored when save is true.
+     */
     public static void confirmBidEntryQuote(DynamicObject bidBill, boolean save) {
-        // TODO [hall]
+        String priceField = TaxTypeEnum.TAXSEXPRICE_EXTAX.getVal().equals(bidBill.getString("taxtype"))
+                ? "quoteprice" : "quotetaxprice";
+        Map<String, DynamicObject> latest = new LinkedHashMap<>();
+        Map<Long, Integer> wins = new LinkedHashMap<>();
+        for (DynamicObject quote : bidBill.getDynamicObjectCollection("quoentry")) {
+            String key = quote.getString("materialrowid") + "/" + quote.getLong("quotesupplier_id");
+            DynamicObject old = latest.get(key);
+            if (quote.getDate("quotedate") != null
+                    && (old == null || quote.getDate("quotedate").after(old.getDate("quotedate")))) {
+                latest.put(key, quote);
+            }
+            wins.put(quote.getLong("quotesupplier_id"), 0);
+        }
+        BigDecimal bidAmount = BigDecimal.ZERO;
+        long winner = 0L;
+        for (DynamicObject row : bidBill.getDynamicObjectCollection("materialentry")) {
+            DynamicObject win = null;
+            for (DynamicObject quote : latest.values()) {
+                if (quote.getString("materialrowid").equals(String.valueOf(row.getPkValue()))
+                        && (win == null || quote.getBigDecimal(priceField).compareTo(win.getBigDecimal(priceField)) < 0)) {
+                    win = quote;
+                }
+            }
+            if (win != null) {
+                row.set("winprice", win.getBigDecimal("quoteprice"));
+                row.set("wintaxprice", win.getBigDecimal("quotetaxprice"));
+                bidAmount = bidAmount.add(win.getBigDecimal("quoteamount"));
+                long supplier = win.getLong("quotesupplier_id");
+                if (wins.merge(supplier, 1, Integer::sum) > wins.getOrDefault(winner, 0)) {
+                    winner = supplier;
+                }
+            }
+        }
+        bidBill.set("bidamount", bidAmount);
+        bidBill.set("bidnum", wins.size());
+        bidBill.set("supplier_id", winner);
+        if (save) {
+            SaveServiceHelper.save(new DynamicObject[] {bidBill});
+        }
     }
 }

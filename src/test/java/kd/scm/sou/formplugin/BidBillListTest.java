@@ -135,7 +135,7 @@ class BidBillListTest {
         assertEquals(new BigDecimal("107.35"), row.getBigDecimal("taxprice"));
         assertEquals(new BigDecimal("214.70"), row.getBigDecimal("taxamount"));
         assertEquals(new HashSet<>(List.of(order.getPkValue())), BFTrackerServiceHelper.findTargetBills("sou_bidbill", new Long[] {1001L}).get("pur_order"));
-        Db.delete("botp_crrule", Db.all("botp_crrule").get(0).getPkValue());
+        Db.delete("botp_convertrule", Db.all("botp_convertrule").get(0).getPkValue());
         list = Host.openList("sou_bidbill", 1001L).operate("toorder");
         assertNull(list.child());
         assertEquals("message: 很抱歉，没有查询到可用的转换规则。", last(list));
