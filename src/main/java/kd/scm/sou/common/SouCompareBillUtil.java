@@ -7,6 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONArray;
+
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -88,13 +90,7 @@ public class SouCompareBillUtil {
                 return result;
             }
         }
-        List<Object> rules = new ArrayList<>();
-        for (DynamicObject rule : getOrderRules(null)) {
-            Map<String, Object> one = new HashMap<>();
-            one.put("number", rule.getString("number"));
-            one.put("name", rule.getString("name"));
-            rules.add(one);
-        }
+        List<Object> rules = getOrderRules(bills);
         if (rules.isEmpty()) {
             result.put("message", ResManager.loadKDString("很抱歉，没有查询到可用的转换规则。", "SouCompareBillUtil_3", "scm-sou-formplugin", new Object[0]));
             return result;
@@ -111,8 +107,9 @@ public class SouCompareBillUtil {
      */
     public static Map<String, Object> toMultOrder(DynamicObject[] bills, String ruleNumber) {
         Map<String, Object> result = new HashMap<>();
-        List<DynamicObject> rules = getOrderRules(ruleNumber);
-        if (rules.size() != 1) {
+        List<Object> rules = getOrderRules(bills);
+        if (ruleNumber == null ? rules.size() != 1
+                : rules.stream().noneMatch(rule -> ruleNumber.equals(((Map<?, ?>) rule).get("number")))) {
             result.put("title", ResManager.loadKDString("单据生成失败", "SouCompareBillUtil_4", "scm-sou-formplugin", new Object[0]));
             result.put("message", ResManager.loadKDString("很抱歉，没有查询到可用的转换规则。", "SouCompareBillUtil_3", "scm-sou-formplugin", new Object[0]));
             return result;
@@ -166,12 +163,9 @@ public class SouCompareBillUtil {
         return rows;
     }
 
-    /** The rules converting compare bills to purchase orders, or the one of this number. */
-    private static DynamicObjectCollection getOrderRules(String number) {
-        QFilter filter = new QFilter("source", "=", "sou_compare").and("target", "=", ORDER);
-        if (number != null) {
-            filter.and("number", "=", number);
-        }
-        return QueryServiceHelper.query("botp_convertrule", "number,name", filter.toArray(), "number");
+    /** The conversion rules from the bills to purchase orders, as {number, name}. */
+    private static List<Object> getOrderRules(DynamicObject[] bills) {
+        String rules = SouBidBillUtil.getBotpRule(bills, "order");
+        return rules == null ? new ArrayList<>() : JSONArray.parseArray(rules);
     }
 }

@@ -61,7 +61,7 @@ class CompareBillTest {
         FormRun run = open();
         assertTrue(run.log().containsAll(List.of("visible false: bar_pusheas", "visible true: baritemap",
                 "visible true: adoptamount1", "visible true: adopttaxamount", "caption: supquote1 甲", "caption: supquote2 乙",
-                "caption: supquote3 丙", "attachments: inquiryattachpanel [{id=100001, name=spec.pdf, url=/f/1, size=9}]")), run.log().toString());
+                "caption: supquote3 丙", "attachments: inquiryattachpanel [{id=61, name=spec.pdf, url=/f/1, size=9}]")), run.log().toString());
         assertEquals("113.00,56.50", col(run, "materialentry", "supquote1"));
         assertEquals("110.00,58.00", col(run, "materialentry", "supquote2"));
         assertEquals("115.50,50.05", col(run, "materialentry", "supquote3"));
@@ -108,8 +108,10 @@ class CompareBillTest {
     }
 
     @Test
-    void taxAmountChangeRefreshesAdoption() {
-        FormRun run = open().set("taxamount", 2000, 0);
+    void qtyChangeGivesBaseQtyAndTaxAmountChangeRefreshesAdoption() {
+        FormRun run = open().set("qty", 5, 0);
+        assertEquals(new BigDecimal(60), run.getModel().getValue("basicqty", 0));
+        run.set("taxamount", 2000, 0);
         assertEquals("true,true,false", col(run, "quoentry", "isadopt"));
         assertEquals("500.50,2000.00,0", col(run, "quoentry", "adopttaxamount"));
         assertFalse(run.getModel().isDataChanged());
@@ -216,7 +218,7 @@ class CompareBillTest {
     @Test
     void toOrderWithSeveralRulesGeneratesByTheChosenRule() {
         FormRun run = open().operate("toeasorder");
-        assertTrue(run.log().contains("showForm: pur_botp_list {pkstr=300, rules=[{number=R1, name=标准采购}, {number=R2, name=寄售}], "
+        assertTrue(run.log().contains("showForm: pur_botp_list {pkstr=300, rules=[{\"number\":\"R1\",\"name\":\"标准采购\"},{\"number\":\"R2\",\"name\":\"寄售\"}], "
                 + "tobilltype=order}"), run.log().toString());
         run.closeChild(Map.of("rule", "R2"));
         assertEquals(2, Db.all("pur_order").size());
