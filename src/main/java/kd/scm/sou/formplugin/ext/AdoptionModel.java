@@ -66,7 +66,8 @@ public class AdoptionModel {
     /**
      * Adopts, for each row of the inquiry (or of these inquiry row ids), the quote row the rule
      * picks: a price rule the lowest on that row, an amount rule the row of the supplier whose
-     * total over all the inquiry's rows is lowest.
+     * total over all the inquiry's rows is lowest (when no supplier quoted every row, the lowest
+     * amount on each row).
      */
     public void adoptByRule(DynamicObject inquiry, String rule, Collection<?> rowIds) {
         adopted.clear();
