@@ -191,7 +191,6 @@ public class FormRun implements IFormView {
         BasedataProp prop = (BasedataProp) model.getDataEntityType().findProperty(field);
         ListShowParameter lp = new ListShowParameter();
         lp.setFormId("bos_listf7");
-        lp.setBillFormId(prop.getBaseEntityId());
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(getControl(field), prop, row, lp);
         ((BasedataEdit) getControl(field)).fireBeforeF7Select(e);
         return e.isCancel() ? null : lp;

@@ -3,10 +3,9 @@ package kd.bos.bill;
 
 import kd.bos.form.FormShowParameter;
 
-/** Opens a bill form on a stored bill. */
+/** Opens a bill form on a stored bill; the status it asks for is not kept here. */
 public class BillShowParameter extends FormShowParameter {
     private Object pkId;
-    private BillOperationStatus status;
 
     public Object getPkId() {
         return pkId;
@@ -16,11 +15,6 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
-    public BillOperationStatus getStatus() {
-        return status;
-    }
-
     public void setStatus(BillOperationStatus status) {
-        this.status = status;
     }
 }

@@ -6,7 +6,7 @@ import java.util.Map;
 
 public class FormShowParameter {
     private String formId;
-    private Map<String, Object> customParams = new HashMap<>();
+    private final Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private String serviceAppId = "sou";
@@ -21,10 +21,6 @@ public class FormShowParameter {
 
     public Map<String, Object> getCustomParams() {
         return customParams;
-    }
-
-    public void setCustomParams(Map<String, Object> customParams) {
-        this.customParams = customParams;
     }
 
     public Object getCustomParam(String key) {

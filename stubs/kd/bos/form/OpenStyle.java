@@ -1,14 +1,8 @@
 // Stand-in for the platform API (kd.bos): not the real platform.
 package kd.bos.form;
 
+/** How a form is shown; every form opens the same way here. */
 public class OpenStyle {
-    private ShowType showType;
-
-    public ShowType getShowType() {
-        return showType;
-    }
-
     public void setShowType(ShowType showType) {
-        this.showType = showType;
     }
 }

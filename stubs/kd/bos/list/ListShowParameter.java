@@ -6,19 +6,10 @@ import kd.bos.form.FormShowParameter;
 /** A list form: the F7 list of a basedata entity, with its filters. */
 public class ListShowParameter extends FormShowParameter {
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
-    private String billFormId;
     private boolean multiSelect = true;
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
-    }
-
-    public String getBillFormId() {
-        return billFormId;
-    }
-
-    public void setBillFormId(String billFormId) {
-        this.billFormId = billFormId;
     }
 
     public boolean isMultiSelect() {

@@ -34,11 +34,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         this.data = new DynamicObject(type);
     }
 
-    public void createNewData() {
-        data = new DynamicObject(type);
-        current.clear();
-    }
-
     private String baseName(String key) {
         return key.endsWith("_id") && type.findProperty(key) == null ? key.substring(0, key.length() - 3) : key;
     }

@@ -2,16 +2,12 @@
 package kd.bos.form.chart;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-/** A line of a chart: its name, points and drawing properties. */
+/** A line of a chart: its name and points; its drawing style is not kept here. */
 public class LineSeries {
     private final String name;
     private List<Object> data;
-    private final Map<String, Object> props = new HashMap<>();
-    private boolean smooth;
 
     public LineSeries(String name) {
         this.name = name;
@@ -33,19 +29,9 @@ public class LineSeries {
         data.add(value);
     }
 
-    public boolean isSmooth() {
-        return smooth;
-    }
-
     public void setSmooth(boolean smooth) {
-        this.smooth = smooth;
-    }
-
-    public Object getPropValue(String key) {
-        return props.get(key);
     }
 
     public void setPropValue(String key, Object value) {
-        props.put(key, value);
     }
 }

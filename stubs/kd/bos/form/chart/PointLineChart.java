@@ -2,33 +2,27 @@
 package kd.bos.form.chart;
 
 import java.util.ArrayList;
-import java.util.EnumMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.form.control.Control;
 
-/** A point-line chart that keeps what is drawn; bindData logs its series. */
+/** A point-line chart that keeps its series and categories; bindData logs them. Layout is not kept. */
 public class PointLineChart extends Control {
     private final List<LineSeries> series = new ArrayList<>();
-    private final Map<Position, String> margins = new EnumMap<>(Position.class);
     private Axis xAxis;
-    private Axis yAxis;
 
     public void clearGraphic() {
         series.clear();
         xAxis = null;
-        yAxis = null;
     }
 
     public Axis createXAxis(String name, AxisType type) {
-        xAxis = new Axis(name, type);
+        xAxis = new Axis();
         return xAxis;
     }
 
     public Axis createYAxis(String name, AxisType type) {
-        yAxis = new Axis(name, type);
-        return yAxis;
+        return new Axis();
     }
 
     public LineSeries createSeries(String name) {
@@ -42,19 +36,6 @@ public class PointLineChart extends Control {
     }
 
     public void setMargin(Position position, String value) {
-        margins.put(position, value);
-    }
-
-    public List<LineSeries> getSeries() {
-        return series;
-    }
-
-    public Axis getXAxis() {
-        return xAxis;
-    }
-
-    public Axis getYAxis() {
-        return yAxis;
     }
 
     public void bindData(Object data) {

@@ -2,21 +2,18 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.form.control.events.SelectRowsEvent;
 import kd.bos.form.control.events.SelectRowsEventListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
-/** The grid of an entry: its selected rows, column properties and listeners. */
+/** The grid of an entry: its selected rows and listeners. */
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
     private final List<SelectRowsEventListener> selectListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
-    private final Map<String, Object> columnProperties = new HashMap<>();
 
     public String getEntryKey() {
         return getKey();
@@ -55,10 +52,6 @@ public class EntryGrid extends Control {
     }
 
     public void setColumnProperty(String column, String property, Object value) {
-        columnProperties.put(column + "." + property, value);
-    }
-
-    public Object getColumnProperty(String column, String property) {
-        return columnProperties.get(column + "." + property);
+        log("column: " + getKey() + "." + column + " " + property + "=" + value);
     }
 }

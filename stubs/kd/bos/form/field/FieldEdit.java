@@ -5,14 +5,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
-    private LocaleString caption;
-
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public void setCaption(LocaleString caption) {
-        this.caption = caption;
         log("caption: " + getKey() + " " + caption);
     }
 }

@@ -3,44 +3,21 @@ package kd.bos.schedule.api;
 
 import java.util.Map;
 
+/** A job: the task class it runs with its parameters; its id, app, name and type are not kept here. */
 public class JobInfo {
-    private String id;
-    private String appId;
-    private String name;
-    private JobType jobType;
     private String taskClassname;
     private Map<String, Object> params;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getAppId() {
-        return appId;
     }
 
     public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void setName(String name) {
-        this.name = name;
-    }
-
-    public JobType getJobType() {
-        return jobType;
     }
 
     public void setJobType(JobType jobType) {
-        this.jobType = jobType;
     }
 
     public String getTaskClassname() {

@@ -4,11 +4,10 @@ package kd.bos.schedule.form;
 import kd.bos.form.CloseCallBack;
 import kd.bos.schedule.api.JobInfo;
 
+/** The job form of a job and who hears its close; its click class and background use are not kept. */
 public class JobFormInfo {
     private final JobInfo jobInfo;
-    private String clickClassName;
     private CloseCallBack closeCallBack;
-    private boolean canBackground;
 
     public JobFormInfo(JobInfo jobInfo) {
         this.jobInfo = jobInfo;
@@ -18,12 +17,7 @@ public class JobFormInfo {
         return jobInfo;
     }
 
-    public String getClickClassName() {
-        return clickClassName;
-    }
-
     public void setClickClassName(String clickClassName) {
-        this.clickClassName = clickClassName;
     }
 
     public CloseCallBack getCloseCallBack() {
@@ -34,11 +28,6 @@ public class JobFormInfo {
         this.closeCallBack = closeCallBack;
     }
 
-    public boolean isCanBackground() {
-        return canBackground;
-    }
-
     public void setCanBackground(boolean canBackground) {
-        this.canBackground = canBackground;
     }
 }

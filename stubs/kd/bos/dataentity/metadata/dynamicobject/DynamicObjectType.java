@@ -4,7 +4,6 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 /** A data type: its name and properties. An open type (query rows) takes any name it is given. */
@@ -42,9 +41,5 @@ public class DynamicObjectType {
         DataEntityPropertyCollection c = new DataEntityPropertyCollection();
         c.addAll(props.values());
         return c;
-    }
-
-    public DynamicObject createInstance() {
-        return new DynamicObject(this);
     }
 }
