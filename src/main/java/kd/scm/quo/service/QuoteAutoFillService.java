@@ -1,7 +1,6 @@
 package kd.scm.quo.service;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -10,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.util.cal.Cal4MultCurrencyObj;
+import kd.scm.common.util.cal.CalculateUtils;
 
 /** The quote auto-fill service (scm/quo IQuoteAutoFillService): a supplier's last prices into new quotes. */
 public class QuoteAutoFillService {
@@ -50,8 +50,8 @@ public class QuoteAutoFillService {
                     }
                     DynamicObject curr = row.getDynamicObject("quotecurr");
                     int scale = curr == null ? 2 : curr.getInt("amtprecision");
-                    BigDecimal amount = row.getBigDecimal("qty").multiply(row.getBigDecimal("price")).setScale(scale, RoundingMode.HALF_UP);
-                    BigDecimal taxamount = row.getBigDecimal("qty").multiply(row.getBigDecimal("taxprice")).setScale(scale, RoundingMode.HALF_UP);
+                    BigDecimal amount = CalculateUtils.calAmountByDiscountPercent(row.getBigDecimal("qty"), row.getBigDecimal("price"), null, scale);
+                    BigDecimal taxamount = CalculateUtils.calAmountByDiscountPercent(row.getBigDecimal("qty"), row.getBigDecimal("taxprice"), null, scale);
                     row.set("amount", amount);
                     row.set("taxamount", taxamount);
                     row.set("tax", taxamount.subtract(amount));

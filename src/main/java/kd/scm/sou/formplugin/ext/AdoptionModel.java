@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.common.ORMUtil;
 import kd.scm.common.util.cal.MultCurrencyCalImpl;
 import kd.scm.sou.common.SouCompareBillUtil;
 import kd.scm.sou.formplugin.SouCompareAssistantBatchPlugin;
@@ -42,8 +43,7 @@ public class AdoptionModel {
      */
     public void initDataSource(String entity, Map<String, Map<String, Object>> params, String orderBy,
             Map<String, Object> blackMap, String operation) {
-        List<QFilter> filters = new ArrayList<>();
-        params.forEach((field, conditions) -> conditions.forEach((op, value) -> filters.add(new QFilter(field, op, value))));
+        List<QFilter> filters = ORMUtil.toFilters(params);
         blackMap.forEach((field, value) -> filters.add(new QFilter(field, "!=", value)));
         StringBuilder fields = new StringBuilder("id,billno,supplier,materialentry.id entryid,materialentry.srcentryid srcentryid");
         for (String field : ROW_FIELDS) {
