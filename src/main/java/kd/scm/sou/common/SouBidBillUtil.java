@@ -78,7 +78,12 @@ public class SouBidBillUtil {
                 .and("target", "=", "pur_" + toBillType);
         DynamicObjectCollection rules = QueryServiceHelper.query(RULE, "number,name", filter.toArray(), "number");
         List<Map<String, Object>> list = new ArrayList<>();
-        rules.forEach(rule -> list.add(Map.of("number", rule.getString("number"), "name", rule.getString("name"))));
+        rules.forEach(rule -> {
+            Map<String, Object> map = new LinkedHashMap<>(2);
+            map.put("number", rule.getString("number"));
+            map.put("name", rule.getString("name"));
+            list.add(map);
+        });
         return list.isEmpty() ? null : JacksonJsonUtil.toJSON(list);
     }
 
