@@ -64,7 +64,9 @@ class BidBillDatesTest {
         assertEquals(date("2026-11-20 10:00"), run.getModel().getValue("ratedate"));
         assertFalse(run.getModel().isDataChanged());
         assertEquals(2, ((ComboEdit) run.getControl("taxtype")).getComboItems().size());
-        assertTrue(run.log().contains("activeTab: status_tabap atab"), run.log().toString());
+        assertTrue(run.log().contains("activeTab: status_tabap btab"), run.log().toString());
+        run.operate("save");
+        assertEquals("B", Db.get("sou_bidbill", 1001L).getString("bidstatus"));
         assertNull(Host.open("sou_bidbill", 1003L, null).getModel().getValue("exchtype"));
     }
 
@@ -83,7 +85,7 @@ class BidBillDatesTest {
     @Test
     void bidAlertDateOpensDialogWithBillDates() {
         FormRun run = Host.open("sou_bidbill", 1001L, null).operate("bidalertdate");
-        assertTrue(run.log().contains("showForm: sou_bidalertdate {bidstatus=A, billid=1001, delidate1=2026-12-31 00:00:00, "
+        assertTrue(run.log().contains("showForm: sou_bidalertdate {bidstatus=B, billid=1001, delidate1=2026-12-31 00:00:00, "
                 + "enrolldate=2026-11-30 18:00:00, opendate=2026-12-12 09:00:00, resultdate=2026-12-15 18:00:00}"), run.log().toString());
         FormRun dialog = run.child();
         assertEquals(date("2026-11-30 18:00"), dialog.getModel().getValue("oldenrolldate"));

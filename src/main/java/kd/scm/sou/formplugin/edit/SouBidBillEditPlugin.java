@@ -176,6 +176,8 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
     public void afterLoadData(EventObject e) {
         this.getModel().setDataChanged(false);
         SouBidBillUtil.updateBidStatus();
+        // The statuses were stored after the model was loaded, so it is read again to show them.
+        ((BillModel) this.getModel()).load(this.getModel().getDataEntity().getPkValue());
         //设置汇率和日期
         setExRateAndDate();
     }
