@@ -118,6 +118,7 @@ class BidBillFormTest {
             assertEquals(BigDecimal.ZERO, row(run, field, 1), field);
         }
         assertEquals(BigDecimal.ZERO, run.getModel().getValue("sumtaxamount"));
+        assertEquals(BigDecimal.ZERO, run.getModel().getValue("maxamount"));
         FormRun empty = Host.open("sou_bidbill", null, null).set("taxtype", "2");
         assertFalse(empty.log().stream().anyMatch(l -> l.startsWith("confirm")));
     }
@@ -165,6 +166,8 @@ class BidBillFormTest {
     @Test
     void copyStartsWithoutBiddingHistory() {
         FormRun run = Host.open("sou_bidbill", 1001L, null).operate("copy");
+        assertEquals(Host.open("sou_bidbill", null, null).getModel().getValue("bidstatus"), run.getModel().getValue("bidstatus"));
+        assertTrue(run.log().contains("activeTab: status_tabap tab"), run.log().toString());
         assertEquals(0, run.getModel().getEntryRowCount("supquoentry"));
         assertEquals(0, run.getModel().getEntryRowCount("quoentry"));
         assertEquals(0, run.getModel().getValue("bidnum"));

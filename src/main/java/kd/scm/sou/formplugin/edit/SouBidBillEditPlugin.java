@@ -402,8 +402,10 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
     private void initializeData() {
         IDataModel dataModel = this.getModel();
 
-        // Clears the supplier rows, the bid results and the per-row winning prices, so that a
-        // copied bill starts again without the source bill's bidding history.
+        // Clears the bid status, the supplier rows, the bid results and the per-row winning
+        // prices, so that a copied bill starts again like a new bill, without the source bill's
+        // bidding history.
+        dataModel.setValue("bidstatus", null);
         dataModel.deleteEntryData("supquoentry");
         dataModel.deleteEntryData("quoentry");
         dataModel.setValue("enrollnum", null);
@@ -782,11 +784,13 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
     //清除分录价格数据
 
     private void clearEntryPrice() {
-        // Values are written straight onto the data entity, so no propertyChanged linkage runs.
-        // updateView is needed to show the zeroed prices.
+        // Values are written straight onto the data entity, so no propertyChanged linkage runs:
+        // maxamount, which follows sumtaxamount, is zeroed here too. updateView is needed to show
+        // the zeroed prices.
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         dataEntity.set("sumtaxamount", BigDecimal.ZERO);
         DynamicObjectCollection dyoCol = (DynamicObjectCollection) dataEntity.get("materialentry");
+        dataEntity.set("maxamount", BigDecimal.ZERO);
         dyoCol.forEach(dyo -> {
             dyo.set("price", BigDecimal.ZERO);
             dyo.set("taxprice", BigDecimal.ZERO);
