@@ -92,6 +92,17 @@ class BidBillListTest {
     }
 
     @Test
+    void trackDownChecksEveryBillAndNeedsFoundNotices() {
+        Host.setUser(2L);
+        assertEquals("error: 当前竞价项目不是审核状态，无下游环节。", last(Host.open("sou_bidbill", null, null).operate("mytrackdown")));
+        assertTrue(last(Host.openList("sou_bidbill", 1001L, 1003L).operate("mytrackdown")).startsWith("error: "));
+        Host.setUser(3L);
+        BFTrackerServiceHelper.saveLink("sou_bidbill", 1003L, "pur_order", 900L);
+        assertEquals("error: 您没有[竞价定标]的[查询]操作的功能权限。", last(Host.openList("sou_bidbill", 1003L).operate("mytrackdown")));
+        assertEquals("error: 没有“竞价定标”的“查询”权限。", last(Host.open("sou_bidbill", 1003L, null).operate("mytrackdown")));
+    }
+
+    @Test
     void listOpensWithStatusesUpToDateNewestFirst() {
         FormRun list = Host.openList("sou_bidbill");
         assertEquals("B", Db.get("sou_bidbill", 1001L).getString("bidstatus"));

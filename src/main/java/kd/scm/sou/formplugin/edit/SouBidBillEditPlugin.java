@@ -921,14 +921,11 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
 
         DynamicObject query = QueryServiceHelper.queryOne("sou_bidbill", "id,billstatus",
                 new QFilter[]{new QFilter("id", "=", pkId)});
-        // Only audited bills have downstream documents. If the bill is not found at all, this
-        // check is skipped.
-        if (query != null) {
-            if (!BillStatusEnum.AUDIT.getVal().equals(query.getString("billstatus"))) {
-                this.getView().showErrorNotification(ResManager.loadKDString("当前竞价项目不是审核状态，无下游环节。",
-                        "SouBidBillEditPlugin_22", "scm-sou-formplugin", new Object[0]));
-                return;
-            }
+        // Only audited bills have downstream documents. A bill not saved yet has none either.
+        if (query == null || !BillStatusEnum.AUDIT.getVal().equals(query.getString("billstatus"))) {
+            this.getView().showErrorNotification(ResManager.loadKDString("当前竞价项目不是审核状态，无下游环节。",
+                    "SouBidBillEditPlugin_22", "scm-sou-formplugin", new Object[0]));
+            return;
         }
 
         String errMsg = String.join("，", errMsgList);
@@ -970,7 +967,7 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
         // Notice ids come from the BOTP link tracker, searching for bills that were pushed from
         // this bid bill.
         Map<String, HashSet<Long>> noticeResult = BFTrackerServiceHelper.findTargetBills("sou_bidbill", new Long[]{pk});
-        if (noticeResult != null && !noticeResult.isEmpty()) {
+        if (noticeResult != null && noticeResult.get("sou_notice") != null) {
             resultMap.put("sou_notice", noticeResult.get("sou_notice"));
         }
 

@@ -78,17 +78,15 @@ public class SouBidBillList extends SouCoreBillListPlugin {
 			return;
 		}
 		DynamicObjectCollection selectDatas = QueryServiceHelper.query("sou_bidbill", "id", new QFilter[] { new QFilter("id", "in", pks) });
-		// Permission is checked once, with the first bill the query returns, and the result
-		// applies to the whole selection.
-		DynamicObject first = (DynamicObject) selectDatas.get(0);
-		Long pkId = first.getLong("id");
+		// Permission is checked for every selected bill; a downstream bill type the user may not
+		// view for one of them is left out for the whole selection.
 		List<String> errMsgList = new ArrayList<>();
 		List<String> noPermBill = new ArrayList<>();
-		if (!SouPermUtil.hasSouBillViewRightForOrg(pkId, "sou_bidbill", "sou_bidbillcfm")) {
+		if (!selectDatas.stream().allMatch(bill -> SouPermUtil.hasSouBillViewRightForOrg(bill.getLong("id"), "sou_bidbill", "sou_bidbillcfm"))) {
 			noPermBill.add("sou_bidbillcfm");
 			errMsgList.add(ResManager.loadKDString("您没有[竞价定标]的[查询]操作的功能权限。", "SouBidBillList_23", "scm-sou-formplugin", new Object[0]));
 		}
-		if (!SouPermUtil.hasSouBillViewRightForOrg(pkId, "sou_bidbill", "sou_notice")) {
+		if (!selectDatas.stream().allMatch(bill -> SouPermUtil.hasSouBillViewRightForOrg(bill.getLong("id"), "sou_bidbill", "sou_notice"))) {
 			noPermBill.add("sou_notice");
 			errMsgList.add(ResManager.loadKDString("没有“公告管理”的“查询”权限。", "SouBidBillList_22", "scm-sou-formplugin", new Object[0]));
 		}
@@ -148,9 +146,7 @@ public class SouBidBillList extends SouCoreBillListPlugin {
 		resultMap.put("sou_bidbillcfm", cfmPkSet);
 		//查询下游
 		Map<String, HashSet<Long>> noticeResult = BFTrackerServiceHelper.findTargetBills("sou_bidbill", cfmPkSet.toArray(new Long[] {}));
-		if (noticeResult != null && !noticeResult.isEmpty()) {
-			// If tracking returns other target types but none for sou_notice, the key is still
-			// put, with a null value.
+		if (noticeResult != null && noticeResult.get("sou_notice") != null) {
 			resultMap.put("sou_notice", noticeResult.get("sou_notice"));
 		}
 		return resultMap;
