@@ -62,6 +62,9 @@ class BidBillListTest {
         assertTrue(form.log().containsAll(List.of("updateView: supquoentry", "activeTab: status_tabap btab")));
         FormRun list = Host.openList("sou_bidbill", 1001L).operate("supaudit").closeChild(null);
         assertTrue(list.log().contains("updateView"));
+        list = Host.openList("sou_bidbill", 1002L);
+        Host.setNow(BidBillDatesTest.date("2026-12-21 09:00"));
+        assertEquals("showForm: sou_qualify {bidBillId=1002}", last(list.operate("supaudit")));
     }
 
     @ParameterizedTest
@@ -131,12 +134,18 @@ class BidBillListTest {
 
     @Test
     void pushMakesLinkedOrdersByTheChosenRule() {
+        Host.setNow(BidBillDatesTest.date("2026-11-29 09:00"));
         FormRun list = Host.openList("sou_bidbill", 1001L).operate("toorder");
         List<?> rules = (List<?>) list.child().getFormShowParameter().getCustomParam("rules");
         assertEquals(1, rules.size());
         assertEquals("R1", ((Map<?, ?>) rules.get(0)).get("number"));
         assertEquals("1001", list.child().getFormShowParameter().getCustomParam("pkstr"));
+        Host.setNow(BidBillDatesTest.date("2026-12-01 09:00"));
         list.closeChild(null);
+        assertEquals("B", Db.get("sou_bidbill", 1001L).getString("bidstatus"));
+        Host.setNow(BidBillDatesTest.date("2026-12-21 09:00"));
+        list.operate("toorder").closeChild(Map.of("pkstr", "1001"));
+        assertEquals("B", Db.get("sou_bidbill", 1002L).getString("bidstatus"));
         assertTrue(Db.all("pur_order").isEmpty());
         list.operate("toorder").closeChild(Map.of("rule", "R1", "pkstr", "1001"));
         assertTrue(list.log().contains("success: 已生成1张采购订单。"), list.log().toString());

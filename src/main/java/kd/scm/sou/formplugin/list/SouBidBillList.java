@@ -193,6 +193,8 @@ public class SouBidBillList extends SouCoreBillListPlugin {
 		// Type "3" has already returned above. For type "1" the bid status must be DEADLINE.
 		if ("1".equals(checkType) || "3".equals(checkType)) {
 			this.getView().invokeOperation("refresh");
+			// 重新获取最新的状态
+			bidStatus = getSelectData().getString("bidstatus");
 			if (!bidStatus.equals(BidStatusEnum.DEADLINE.getVal())) {
 				view.showTipNotification(new LocaleString(ResManager.loadKDString("不是报名截止的竞价单不允许资审。", "SouBidBillList_8", "scm-sou-formplugin", new Object[0])).toString());
 				return;
@@ -382,12 +384,12 @@ public class SouBidBillList extends SouCoreBillListPlugin {
 			// No return data or no chosen rule means nothing is pushed; the refresh at the end
 			// still runs.
 			if (botpListCondition == null) {
-				return;
+				break;
 			}
 			Map<String, Object> result = (Map<String, Object>) botpListCondition;
 			Object ruleNumber = result.get("rule");
 			if (ruleNumber == null) {
-				return;
+				break;
 			}
 			// The ids come back from the rule page's return data rather than the current
 			// selection.
