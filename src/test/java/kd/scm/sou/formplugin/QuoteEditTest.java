@@ -89,16 +89,20 @@ class QuoteEditTest {
         assertTrue(run.log().contains("updateView"));
     }
 
+    /** The ids of the entity's records that the F7 list offers. */
+    static List<Long> offered(String entity, ListShowParameter list) {
+        return QueryServiceHelper.query(entity, "id", list.getListFilterParameter().getQFilters().toArray(new kd.bos.orm.query.QFilter[0]))
+                .stream().map(r -> r.getLong("id")).collect(Collectors.toList());
+    }
+
     @Test
     void supplierListKeepsSuppliersStillAbleToQuote() {
         FormRun run = Host.open("sou_quote", 5001L, null);
-        ListShowParameter list = run.f7("supplier", -1);
-        List<Long> ids = QueryServiceHelper.query("bd_supplier", "id", list.getListFilterParameter().getQFilters().toArray(new kd.bos.orm.query.QFilter[0]))
-                .stream().map(r -> r.getLong("id")).collect(Collectors.toList());
         // 602: deadline passed, 603: not quoting; 601's newest turn is still open
-        assertEquals(List.of(601L, 604L), ids);
+        assertEquals(List.of(601L, 604L), offered("bd_supplier", run.f7("supplier", -1)));
         ListShowParameter contacts = run.f7("contacter", -1);
-        assertEquals("[bizpartner = 701]", contacts.getListFilterParameter().getQFilters().toString());
+        assertEquals(List.of(711L), offered("bd_bizpartneruser", contacts));
+        assertEquals("Li", run.set("contacter", 711L).getModel().getDataEntity().getString("contacter.name"));
         assertEquals("true", contacts.getCustomParam("isPurchaser"));
         FormRun draft = Host.open("sou_quote", 5002L, null);
         assertNull(draft.f7("contacter", -1));
