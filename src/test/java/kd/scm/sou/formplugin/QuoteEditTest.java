@@ -100,6 +100,8 @@ class QuoteEditTest {
         FormRun run = Host.open("sou_quote", 5001L, null);
         // 602: deadline passed, 603: not quoting; 601's newest turn is still open
         assertEquals(List.of(601L, 604L), offered("bd_supplier", run.f7("supplier", -1)));
+        Host.setNow(BidBillDatesTest.date("2026-12-11 09:00"));
+        assertEquals(List.of(), offered("bd_supplier", run.f7("supplier", -1)));
         ListShowParameter contacts = run.f7("contacter", -1);
         assertEquals(List.of(711L), offered("bd_bizpartneruser", contacts));
         assertEquals("Li", run.set("contacter", 711L).getModel().getDataEntity().getString("contacter.name"));

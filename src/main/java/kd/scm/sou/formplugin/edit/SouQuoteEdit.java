@@ -218,8 +218,8 @@ public class SouQuoteEdit extends AbstractMultCurrencyPlugin {
      */
     private void supplierF7Select(BeforeF7SelectEvent e) {
         // The supplier list is narrowed to suppliers that can still quote on the inquiry. If no
-        // inquiry matches inquiryno, or the id list is empty, no filter is added and the F7 shows
-        // all suppliers.
+        // inquiry matches inquiryno, or the inquiry sets no limit (null), no filter is added and
+        // the F7 shows all suppliers; an empty id list gives a filter that matches none.
         QFilter qFilter = new QFilter("billno", "=", this.getModel().getValue("inquiryno"));
         DynamicObject[] inquiries = BusinessDataServiceHelper.load("sou_inquiry",
                 "billno,isautofillprice,turns,supscope,entryentity.supplier,entryentity.supentrystatus,"
@@ -227,7 +227,7 @@ public class SouQuoteEdit extends AbstractMultCurrencyPlugin {
                 new QFilter[] {qFilter});
         if (inquiries.length > 0) {
             List<Long> supplierIds = this.getAbleSupplierIds(inquiries[0]);
-            if (supplierIds.size() > 0) {
+            if (supplierIds != null) {
                 e.getCustomQFilters().add(new QFilter("id", "in", supplierIds));
             }
         }
@@ -262,14 +262,14 @@ public class SouQuoteEdit extends AbstractMultCurrencyPlugin {
     private List<Long> getAbleSupplierIds(DynamicObject bill) {
         // Returns distinct supplier ids from the inquiry entries, minus those that isRemove
         // rejects. A supplier with no entry in the map from getQuoMaxEntry is kept. When supscope
-        // and turns are both "1", the result is empty, so the caller applies no filter.
+        // and turns are both "1", the result is null, so the caller applies no filter.
         if (bill == null) {
             return Collections.emptyList();
         }
         String turns = bill.getString("turns");
         String supscope = bill.getString("supscope");
         if ("1".equals(supscope) && "1".equals(turns)) {
-            return Collections.emptyList();
+            return null;
         }
         // This anonymous instance relies only on the interface's default methods.
         IQuoInquiryVerify iQuoInquiryVerify = new IQuoInquiryVerify() {};
@@ -290,8 +290,8 @@ public class SouQuoteEdit extends AbstractMultCurrencyPlugin {
                 }
             }
         }
-        // If every supplier was removed, this is empty as well. The caller then adds no filter,
-        // the same as in the "1"/"1" case.
+        // If every supplier was removed, this is empty, and the caller's filter then matches no
+        // supplier.
         return Arrays.asList(set.toArray(new Long[0]));
     }
 
