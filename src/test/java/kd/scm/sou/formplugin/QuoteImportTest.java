@@ -65,7 +65,7 @@ class QuoteImportTest {
 
     @Test
     void exportWritesTemplateColumnsFormattedAndMarksRequiredOnes() throws IOException {
-        run.set("taxprice", 0, 2);
+        run.set("taxprice", 0, 2).set("quotecurr", 10L, 1);
         String path = run.exportEntry();
         assertTrue(run.log().contains("download: " + path));
         try (Workbook book = WorkbookFactory.create(new File(path))) {
@@ -82,6 +82,7 @@ class QuoteImportTest {
             assertEquals("请输入税率值，示例： 税率13%，填写13", sheet.getRow(0).getCell(4).getCellComment().getString().getString());
             assertEquals("格式：yyyy-MM-dd", sheet.getRow(0).getCell(6).getCellComment().getString().getString());
             assertEquals(List.of("M1", "10", "10", "11.3", "13", "USD", "2026-12-20", "5101", "X-1"), texts(sheet.getRow(1)));
+            assertEquals(List.of("M2", "5", "2", "2", "13", "JPY", "", "5102", ""), texts(sheet.getRow(2)));
             assertEquals(List.of("M1", "2", "", "", "13", "USD", "", "5103", "X-1"), texts(sheet.getRow(3)));
         }
     }
@@ -118,5 +119,12 @@ class QuoteImportTest {
         assertEquals("message: 第2行：" + message, log.get(log.size() - 1));
         assertDec("11.3", run.getModel().getValue("taxprice", 0));
         assertEquals(31L, run.getModel().getValue("taxrateid_id", 0));
+    }
+
+    @Test
+    void decimalsAreCheckedByTheRowsCurrency() throws IOException {
+        run.set("quotecurr", 10L, 2);
+        List<String> log = importEdited(0, "taxprice", "7.12", 2, "taxprice", "7.5");
+        assertEquals("message: 第4行：属性“含税单价”不能超过0位小数", log.get(log.size() - 1));
     }
 }

@@ -495,19 +495,12 @@ public class SouQuoteImportEdit extends AbstractBillImportEdit{
     	return val;
     }
     
-    // 精度缓存map
-    public Map<String, Integer> proScaleMap = new HashMap<>(8);
-    
     /**
-     * The scale is cached per column on the first call and reused for every row, so rowIndex and
-     * that row's currency count only once; col is not read. Without a currency, or for columns
-     * that are neither price nor amount, the scale is 6.
+     * The scale of the column in the currency of the row at rowIndex, so each row uses its own
+     * currency's precision; col is not read. Without a currency, or for columns that are neither
+     * price nor amount, the scale is 6.
      */
     public int getScale(DynamicObject col, String column, int rowIndex) {
-    	Integer cacheScale = proScaleMap.get(column);
-    	if (null != cacheScale) {
-			return cacheScale;
-		}
 		int scale = 6;
 		IDataEntityProperty pro = findPro(column);
 		if (pro instanceof PriceProp) {
@@ -521,7 +514,6 @@ public class SouQuoteImportEdit extends AbstractBillImportEdit{
         		scale = currency.getInt("amtprecision");
         	}
 		}
-		proScaleMap.put(column, scale);
 		return scale;
     }
     
