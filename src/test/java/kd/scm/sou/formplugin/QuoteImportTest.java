@@ -112,7 +112,8 @@ class QuoteImportTest {
         "taxprice, 7.123, 属性“含税单价”不能超过2位小数",
         "taxprice, 7 元, 属性“含税单价”数据格式不符合小数格式",
         "taxrateid, 6, 属性“税率”系统中没有值为'6'的基础资料",
-        "taxrateid, '', 属性“税率”必录，不能为空"
+        "taxrateid, '', 属性“税率”必录，不能为空",
+        "taxprice, '', 属性“含税单价”必录，不能为空"
     })
     void eachConversionRuleReportsItsCell(String column, String text, String message) throws IOException {
         List<String> log = importEdited(0, column, text);

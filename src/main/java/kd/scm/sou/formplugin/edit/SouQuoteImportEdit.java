@@ -122,8 +122,8 @@ public class SouQuoteImportEdit extends AbstractBillImportEdit{
 				msg.append('\n');
 			}
 		}else if (pro instanceof DecimalProp) {
-			// A blank decimal cell becomes zero rather than null, so the required check below
-			// never fires for decimal columns.
+			// A blank decimal cell is parsed as zero; the required check below still sees it as
+			// blank.
 			String decimalValStr = (val == null || String.valueOf(val).trim().length() <= 0) ? "0" : String.valueOf(val);
 			try {
 				BigDecimal decimalVal = new BigDecimal(decimalValStr);
@@ -197,10 +197,11 @@ public class SouQuoteImportEdit extends AbstractBillImportEdit{
 			}
 		}
 		
-		// The required message is added only while msg is still empty, so an earlier error in the
-		// same message hides it. A non-required basedata column falls back to 0L; a required one
+		// A required cell left blank, decimal cells too, gets the required message, but only while
+		// msg is still empty, so an earlier error in the same message hides it. A non-required
+		// basedata column falls back to 0L, a non-required decimal to zero; a required basedata
 		// left blank stays null.
-		if (null == returnVal) {
+		if (null == returnVal || pro instanceof DecimalProp && (val == null || String.valueOf(val).trim().length() <= 0)) {
 			Map<String, String> mustInputProMap = getMustInputProMap();
 			if (null != mustInputProMap.get(column) && msg.length() == 0) {// 如果属性是必录并且没有错误信息时，则报错输出属性不能为空
 				IDataEntityProperty prop = getModel().getDataEntityType().findProperty(column);
@@ -227,7 +228,7 @@ public class SouQuoteImportEdit extends AbstractBillImportEdit{
 	private Map<String, String> mustInputProMap = null;
 	/**
 	 * The map is built once and kept, so a later change of tax type is not reflected. The excluded
-	 * price is removed under the key made of entry key, a dot and the price name.
+	 * price is removed by its name, the key the template's map holds.
 	 */
 	public Map<String, String> getMustInputProMap() {
 		if (null == mustInputProMap) {
@@ -236,9 +237,7 @@ public class SouQuoteImportEdit extends AbstractBillImportEdit{
 			mustInputProMap = getMustInputValByTemplate();
 			
 			// 按税类型剔除不可录入的价格属性
-			StringBuilder proKey = new StringBuilder();
-			proKey.append(getEntryKey()).append('.').append(getUnEditablePriceProByTaxType());
-			mustInputProMap.remove(proKey.toString());
+			mustInputProMap.remove(getUnEditablePriceProByTaxType());
 		}
 		return mustInputProMap;
 	}
@@ -467,7 +466,7 @@ public class SouQuoteImportEdit extends AbstractBillImportEdit{
     			}
     		}else if (columnVal instanceof BigDecimal) {
     			// A zero value is exported blank, and on import a blank decimal reads back as
-    			// zero.
+    			// zero unless its column is required.
     			if (((BigDecimal) columnVal).compareTo(BigDecimal.ZERO) == 0) {
     				val = "";
     			}else {
