@@ -90,9 +90,9 @@ class QuoteImportTest {
     @Test
     void importSetsCheckedValuesOnRowsOfTheNewestTurnAndShowsMessagesByLine() throws IOException {
         List<String> log = importEdited(0, "taxprice", "12.5", 0, "taxrateid", "9", 0, "quotecurr", "EUR", 0, "delidate", "2026-02-30",
-                1, "taxprice", "99", 2, "taxprice", "-3", 2, "quotecurr", "XYZ", 2, "delidate", "2026.12.25");
+                1, "taxprice", "99", 2, "taxprice", "-3", 2, "taxrateid", "", 2, "quotecurr", "XYZ", 2, "delidate", "2026.12.25");
         assertEquals("message: 第2行：属性“交货日期”数据格式不是合法的日期格式，格式如下：yyyy-MM-dd\n"
-                + "第4行：属性“含税单价”不能为负数；属性“报价币别”系统中没有值为'XYZ'的基础资料", log.get(log.size() - 1));
+                + "第4行：属性“含税单价”不能为负数；属性“税率”必录，不能为空；属性“报价币别”系统中没有值为'XYZ'的基础资料", log.get(log.size() - 1));
         IDataModel m = run.getModel();
         assertEquals(List.of(32L, 9L, 8L), List.of(m.getValue("taxrateid_id", 0), m.getValue("quotecurr_id", 0), m.getValue("quotecurr_id", 2)));
         assertDec("12.5", m.getValue("taxprice", 0));

@@ -79,6 +79,7 @@ public class SouQuoteImportEdit extends AbstractBillImportEdit{
 		}
 		boolean isBd = false;
 		Object returnVal = val;
+		int cellMessageStart = msg.length();
 		IDataEntityProperty pro = findPro(column);
 		if (pro instanceof BasedataProp) {
 			isBd = true;
@@ -197,13 +198,12 @@ public class SouQuoteImportEdit extends AbstractBillImportEdit{
 			}
 		}
 		
-		// A required cell left blank, decimal cells too, gets the required message, but only while
-		// msg is still empty, so an earlier error in the same message hides it. A non-required
-		// basedata column falls back to 0L, a non-required decimal to zero; a required basedata
-		// left blank stays null.
+		// A required cell left blank gets the required message unless this cell already reported an
+		// error; errors of other cells of the line do not hide it. A non-required basedata column
+		// falls back to 0L, a non-required decimal to zero; a required basedata left blank stays null.
 		if (null == returnVal || pro instanceof DecimalProp && (val == null || String.valueOf(val).trim().length() <= 0)) {
 			Map<String, String> mustInputProMap = getMustInputProMap();
-			if (null != mustInputProMap.get(column) && msg.length() == 0) {// 如果属性是必录并且没有错误信息时，则报错输出属性不能为空
+			if (null != mustInputProMap.get(column) && msg.length() == cellMessageStart) {// 如果属性是必录并且本格没有错误信息时，则报错输出属性不能为空
 				IDataEntityProperty prop = getModel().getDataEntityType().findProperty(column);
 				if (null != prop) {
 					msg.append(String.format(ResManager.loadKDString("属性“%1$s”必录，不能为空", "SouQuoteImportEdit_9", "scm-sou-formplugin", new Object[0]), pro.getDisplayName())).append('\n');
