@@ -54,7 +54,7 @@ class QuoteInfoDetailTest {
 
     @Test
     void displayModeTwoRebuildsWithTaxExclusiveValues() {
-        FormRun run = Host.open("sou_quoteinfo_detail", null, Map.of("billId", 1L, "inquiryno", "INQ1"));
+        FormRun run = details();
         run.set("displaymode", "2");
         Document doc = html(run);
         assertEquals("单价", doc.getElementById("quoteprice").text());
@@ -71,11 +71,28 @@ class QuoteInfoDetailTest {
         DynamicObject beta = Db.get("sou_quote", 13L);
         beta.getDynamicObjectCollection("materialentry").forEach(r -> r.set("taxamount", 0));
         Db.save(beta);
-        Document doc = html(Host.open("sou_quoteinfo_detail", null, Map.of("billId", 1L, "inquiryno", "INQ1")));
+        Document doc = html(details());
         // A zero history and a zero amount still show in the row; only the sums are blank.
         List<String> row = cells(doc, "#valuerow", 0);
         assertEquals(List.of("", "", "105.00", "0.00"), List.of(row.get(8), row.get(9), row.get(14), row.get(15)));
         assertEquals(List.of("合计", "1384.25", "", "", "1304.25", "", "", "1412.50", "1327.75", "", "1454.25"),
                 cells(doc, "#sumrow", 0));
+    }
+
+    @Test
+    void twoRowsOfOneMaterialKeepTheirOwnLowestAndHistory() {
+        String before = html(details()).select("#valuerow, #sumrow").text();
+        for (String entity : List.of("sou_quote", "sou_compare")) {
+            Db.all(entity).forEach(bill -> {
+                bill.getDynamicObjectCollection("materialentry").forEach(r -> r.set("material_id", 301L));
+                Db.save(bill);
+            });
+        }
+        // Both inquiry lines now ask for M1: each compare row still shows its own line's figures.
+        assertEquals(before.replace("M2 Nut", "M1 Bolt"), html(details()).select("#valuerow, #sumrow").text());
+    }
+
+    private static FormRun details() {
+        return Host.open("sou_quoteinfo_detail", null, Map.of("billId", 1L, "inquiryno", "INQ1"));
     }
 }

@@ -293,10 +293,9 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
                     price = MultCurrencyCalImpl.convertByExrate(quoteInfo.getBigDecimal("materialentry.price"), exrate, currprecision, quotation);
                     quoteInfo.set("materialentry.price", price);
                 }
-                String materialId = quoteInfo.getString("materialentry.material.id");
-                DynamicObject quoteData = lowestQuoteMap.get(materialId);
+                DynamicObject quoteData = lowestQuoteMap.get(srcEntryId);
                 if(quoteData==null){
-                    lowestQuoteMap.put(materialId,quoteInfo);
+                    lowestQuoteMap.put(srcEntryId,quoteInfo);
                 }
                 else{
                     BigDecimal oldtaxprice = null;
@@ -309,10 +308,10 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
                         oldtaxprice = quoteData.getBigDecimal("materialentry.price");
                     }
                     // Only a strictly lower price replaces the stored one, so on a tie the quote
-                    // met first in query order is kept. Keyed by material id, so separate entries
-                    // for the same material share one lowest price.
+                    // met first in query order is kept. Keyed by the source (inquiry) entry id, so
+                    // separate entries for the same material each have their own lowest price.
                     if(price.compareTo(oldtaxprice)<0){
-                        lowestQuoteMap.put(materialId, quoteInfo);
+                        lowestQuoteMap.put(srcEntryId, quoteInfo);
                     }
                 }
             }
@@ -651,9 +650,9 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
             }
             list.add(map);
             //最低价
-            String materialId = row.getString("materialentry.material.id");
-            DynamicObject quoteinfo = lowestQuoteMap.get(materialId);
-            Map<String,Object> hisInfoMap = hisLowestInfo.get(materialId);
+            String srcentryid = row.getString("materialentry.srcentryid");
+            DynamicObject quoteinfo = lowestQuoteMap.get(inquryMap.get(srcentryid));
+            Map<String,Object> hisInfoMap = hisLowestInfo.get(srcentryid);
             // Historical totals are added before the quote lookup below, so rows without quotes
             // still count toward "sumhislowesttaxamount".
             if(hisInfoMap!=null){
@@ -661,7 +660,6 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
                 dealSum(summap, hislowesttaxamount, "sumhislowesttaxamount");
             }
             //报价信息
-            String srcentryid = row.getString("materialentry.srcentryid");
             // The compare row's srcentryid is looked up as a quote entry id, giving the key
             // entryQuoteInfoMap is grouped by. A row with no match gets no quote columns and no
             // lowest or historical price keys.
@@ -788,7 +786,7 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * Keyed by materialentry.material. A zero history price is stored with a zero amount and no
+     * Keyed by materialentry.srcentryid. A zero history price is stored with a zero amount and no
      * currency sign, and combineInfo shows blanks for it. Returns null only for an empty
      * collection, which decorateContent never passes.
      */
@@ -807,7 +805,7 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
             if(BigDecimal.ZERO.compareTo(hisminprice)==0){
                 valueMap.put("hisminprice", (Object) hisminprice);
                 valueMap.put("hislowesttaxamount", BigDecimal.ZERO);
-                mat_priceMap.put(soucompare.getString("materialentry.material"),valueMap);
+                mat_priceMap.put(soucompare.getString("materialentry.srcentryid"),valueMap);
                 continue;
             }
             BigDecimal dctrate = soucompare.getBigDecimal("materialentry.dctrate");
@@ -835,7 +833,7 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
                 valueMap.put("hisminprice", (Object)hisminprice);
                 valueMap.put("hislowesttaxamount",(Object)amount);
             }
-            mat_priceMap.put(soucompare.getString("materialentry.material"),valueMap);
+            mat_priceMap.put(soucompare.getString("materialentry.srcentryid"),valueMap);
         }
 
         return mat_priceMap;
