@@ -92,6 +92,15 @@ class QuoteInfoDetailTest {
         assertEquals(before.replace("M2 Nut", "M1 Bolt"), html(details()).select("#valuerow, #sumrow").text());
     }
 
+    @Test
+    void convertedPricesAtTheBillsPrecision() {
+        DynamicObject usd = Db.get("bd_currency", 2L);
+        usd.set("priceprecision", 0);
+        Db.save(usd);
+        // Beta's 15 USD shows as 105.00 though USD prices have no decimals.
+        assertEquals(List.of("105.00", "150.00"), cells(html(details()), "#valuerow", 0).subList(14, 16));
+    }
+
     private static FormRun details() {
         return Host.open("sou_quoteinfo_detail", null, Map.of("billId", 1L, "inquiryno", "INQ1"));
     }

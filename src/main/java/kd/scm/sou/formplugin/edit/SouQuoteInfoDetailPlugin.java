@@ -282,9 +282,10 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
                 BigDecimal price = null;
                 if(isshowInTax())
                 {
-                    // The converted price replaces the original in the row. Both the lowest-price
-                    // comparison below and the displayed cell therefore use the converted value,
-                    // at the compare bill's price precision.
+                    // The converted price replaces the original in the row, and the row's price
+                    // precision becomes the compare bill's (below). Both the lowest-price comparison
+                    // below and the displayed cell therefore use the converted value, at the compare
+                    // bill's price precision.
                     price = MultCurrencyCalImpl.convertByExrate(quoteInfo.getBigDecimal("materialentry.taxprice"), exrate, currprecision, quotation);
                     quoteInfo.set("materialentry.taxprice", price);
                 }
@@ -293,6 +294,7 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
                     price = MultCurrencyCalImpl.convertByExrate(quoteInfo.getBigDecimal("materialentry.price"), exrate, currprecision, quotation);
                     quoteInfo.set("materialentry.price", price);
                 }
+                quoteInfo.set("materialentry.quotecurr.priceprecision", currprecision);
                 DynamicObject quoteData = lowestQuoteMap.get(srcEntryId);
                 if(quoteData==null){
                     lowestQuoteMap.put(srcEntryId,quoteInfo);
