@@ -93,12 +93,15 @@ class QuoteInfoDetailTest {
     }
 
     @Test
-    void convertedPricesAtTheBillsPrecision() {
+    void convertedPricesAtTheBillsPrecisionAndTurnsWithoutQuoteBlank() {
         DynamicObject usd = Db.get("bd_currency", 2L);
         usd.set("priceprecision", 0);
         Db.save(usd);
-        // Beta's 15 USD shows as 105.00 though USD prices have no decimals.
-        assertEquals(List.of("105.00", "150.00"), cells(html(details()), "#valuerow", 0).subList(14, 16));
+        DynamicObject alpha = Db.get("sou_quote", 12L);
+        alpha.getDynamicObjectCollection("materialentry").remove(0);
+        Db.save(alpha);
+        // Alpha's turn 2 has no M1 row; Beta's 15 USD shows as 105.00 though USD prices have no decimals.
+        assertEquals(List.of("113.00", "1130.00", "", "", "105.00", "150.00"), cells(html(details()), "#valuerow", 0).subList(10, 16));
     }
 
     private static FormRun details() {

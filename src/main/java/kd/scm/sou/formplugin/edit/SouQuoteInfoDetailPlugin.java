@@ -142,7 +142,10 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
                             i++;
                             String rowHtml = clone.outerHtml();
                             Iterator<Map.Entry<String, Object>> iterator = map.entrySet().iterator();
-                            String replace = rowHtml;
+                            // The placeholders of a supplier turn without a quote on this row
+                            // (supplier id first) have no value in the map; they show blank.
+                            String replace = Pattern.compile("\\{\\d+[^}]*\\}").matcher(rowHtml)
+                                    .replaceAll(found -> map.containsKey(found.group()) ? Matcher.quoteReplacement(found.group()) : "");
                             while (iterator.hasNext()) {
                                 Map.Entry<String, Object> next = iterator.next();
                                 if (replace.contains(next.getKey())) {
