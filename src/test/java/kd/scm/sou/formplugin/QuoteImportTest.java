@@ -65,7 +65,7 @@ class QuoteImportTest {
 
     @Test
     void exportWritesTemplateColumnsFormattedAndMarksRequiredOnes() throws IOException {
-        run.set("taxprice", 0, 2);
+        run.set("taxprice", 0, 2).set("quotecurr", 10L, 1);
         String path = run.exportEntry();
         assertTrue(run.log().contains("download: " + path));
         try (Workbook book = WorkbookFactory.create(new File(path))) {
@@ -82,6 +82,7 @@ class QuoteImportTest {
             assertEquals("请输入税率值，示例： 税率13%，填写13", sheet.getRow(0).getCell(4).getCellComment().getString().getString());
             assertEquals("格式：yyyy-MM-dd", sheet.getRow(0).getCell(6).getCellComment().getString().getString());
             assertEquals(List.of("M1", "10", "10", "11.3", "13", "USD", "2026-12-20", "5101", "X-1"), texts(sheet.getRow(1)));
+            assertEquals(List.of("M2", "5", "2", "2", "13", "JPY", "", "5102", ""), texts(sheet.getRow(2)));
             assertEquals(List.of("M1", "2", "", "", "13", "USD", "", "5103", "X-1"), texts(sheet.getRow(3)));
         }
     }
@@ -89,9 +90,9 @@ class QuoteImportTest {
     @Test
     void importSetsCheckedValuesOnRowsOfTheNewestTurnAndShowsMessagesByLine() throws IOException {
         List<String> log = importEdited(0, "taxprice", "12.5", 0, "taxrateid", "9", 0, "quotecurr", "EUR", 0, "delidate", "2026-02-30",
-                1, "taxprice", "99", 2, "taxprice", "-3", 2, "quotecurr", "XYZ", 2, "delidate", "2026.12.25");
+                1, "taxprice", "99", 2, "taxprice", "-3", 2, "taxrateid", "", 2, "quotecurr", "XYZ", 2, "delidate", "2026.12.25");
         assertEquals("message: 第2行：属性“交货日期”数据格式不是合法的日期格式，格式如下：yyyy-MM-dd\n"
-                + "第4行：属性“含税单价”不能为负数；属性“报价币别”系统中没有值为'XYZ'的基础资料", log.get(log.size() - 1));
+                + "第4行：属性“含税单价”不能为负数；属性“税率”必录，不能为空；属性“报价币别”系统中没有值为'XYZ'的基础资料", log.get(log.size() - 1));
         IDataModel m = run.getModel();
         assertEquals(List.of(32L, 9L, 8L), List.of(m.getValue("taxrateid_id", 0), m.getValue("quotecurr_id", 0), m.getValue("quotecurr_id", 2)));
         assertDec("12.5", m.getValue("taxprice", 0));
@@ -111,12 +112,20 @@ class QuoteImportTest {
         "taxprice, 7.123, 属性“含税单价”不能超过2位小数",
         "taxprice, 7 元, 属性“含税单价”数据格式不符合小数格式",
         "taxrateid, 6, 属性“税率”系统中没有值为'6'的基础资料",
-        "taxrateid, '', 属性“税率”必录，不能为空"
+        "taxrateid, '', 属性“税率”必录，不能为空",
+        "taxprice, '', 属性“含税单价”必录，不能为空"
     })
     void eachConversionRuleReportsItsCell(String column, String text, String message) throws IOException {
         List<String> log = importEdited(0, column, text);
         assertEquals("message: 第2行：" + message, log.get(log.size() - 1));
         assertDec("11.3", run.getModel().getValue("taxprice", 0));
         assertEquals(31L, run.getModel().getValue("taxrateid_id", 0));
+    }
+
+    @Test
+    void decimalsAreCheckedByTheRowsCurrency() throws IOException {
+        run.set("quotecurr", 10L, 2);
+        List<String> log = importEdited(0, "taxprice", "7.12", 2, "taxprice", "7.5");
+        assertEquals("message: 第4行：属性“含税单价”不能超过0位小数", log.get(log.size() - 1));
     }
 }
