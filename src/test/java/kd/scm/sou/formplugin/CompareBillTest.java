@@ -25,7 +25,8 @@ import standin.Host;
 
 /**
  * C1-C14 on compare bill XBJ-1 of inquiry XJ-1: suppliers 甲 (CNY), 乙 (EUR, rate divides) and
- * 丙 (USD, rate multiplies) quoted both rows; 甲 and 丙 adopted. 乙 last won in XBJ-0.
+ * 丙 (USD, rate multiplies) quoted both rows; 甲 and 丙 adopted. 乙 last won in XBJ-0; its quote bill no
+ * is blank on the bill. 丁's quote is not audited.
  */
 class CompareBillTest {
     @BeforeEach
@@ -58,6 +59,10 @@ class CompareBillTest {
 
     @Test
     void openShowsSupplierColumnsWithConvertedPrices() {
+        save("sou_quote", 204L, "billstatus", "C");
+        DynamicObject bill = Db.get("sou_compare", 300L);
+        bill.getDynamicObjectCollection("quoentry").addNew().set("entrysupplier", 14L);
+        Db.save(bill);
         FormRun run = open();
         assertTrue(run.log().containsAll(List.of("visible false: bar_pusheas", "visible true: baritemap",
                 "visible true: adoptamount1", "visible true: adopttaxamount", "caption: supquote1 甲", "caption: supquote2 乙",
@@ -65,7 +70,7 @@ class CompareBillTest {
         assertEquals("113.00,56.50", col(run, "materialentry", "supquote1"));
         assertEquals("110.00,58.00", col(run, "materialentry", "supquote2"));
         assertEquals("115.50,50.05", col(run, "materialentry", "supquote3"));
-        assertEquals("BJ-C,BJ-A,BJ-B", col(run, "quoentry", "quobillno"));
+        assertEquals("BJ-C,BJ-A,BJ-B,BJ-D", col(run, "quoentry", "quobillno"));
         assertEquals("0", run.getModel().getValue("pushresult"));
         assertFalse(run.log().stream().anyMatch(l -> l.startsWith("visible false: supquote") || l.contains("bar_audit")));
     }
@@ -182,8 +187,8 @@ class CompareBillTest {
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
         "|error: 没有“报价查询”的“查询”权限。，没有“询价单”的“查询”权限。",
-        "sou_quote|showForm: sou_lookuptracker {param={sou_quote=[201, 202, 203]}, permMsg=没有“询价单”的“查询”权限。}",
-        "sou_quote,sou_inquiry|showForm: sou_lookuptracker {param={sou_quote=[201, 202, 203], sou_inquiry=[100]}}"})
+        "sou_quote|showForm: sou_lookuptracker {param={sou_quote=[201, 202, 203, 204]}, permMsg=没有“询价单”的“查询”权限。}",
+        "sou_quote,sou_inquiry|showForm: sou_lookuptracker {param={sou_quote=[201, 202, 203, 204], sou_inquiry=[100]}}"})
     void traceUpShowsWhatTheUserMayView(String entities, String shown) {
         for (String entity : entities == null ? new String[0] : entities.split(",")) {
             DynamicObject right = BusinessDataServiceHelper.newDynamicObject("perm_userright");

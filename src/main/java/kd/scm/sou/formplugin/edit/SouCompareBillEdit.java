@@ -917,6 +917,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                 // 同一供应商只映射一列
                 continue;
             }
+            billnomap.put(supid, billno);
             if (index < supQuoNumColumn.size()) {
                 supPrice = supQuoNumColumn.get(index);
                 FieldEdit fieldEditControl = this.getControl(supPrice);
@@ -926,7 +927,6 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                 simpleName = supobj.getString("supplier.name");
                 fieldEditControl.setCaption(new LocaleString(simpleName));
                 supmap.put(supid, supPrice);
-                billnomap.put(supid, billno);
                 // A supplier with a blank name keeps its mapping, but its column is not added to
                 // colums and so is hidden below.
                 if (simpleName != null && !simpleName.trim().isEmpty()) {
@@ -1051,14 +1051,12 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
     private void fixQuoBillno(Map<Object, Object> billnomap) {
         DynamicObjectCollection entrs = this.getModel().getEntryEntity("quoentry");
         if (entrs.size() > 0) {
-            // Acts only when the first quoentry row has a supplier and a blank quobillno; that row
-            // decides for the whole entry.
-            if (((DynamicObject) entrs.get(0)).get("entrysupplier") == null
-                    || (((DynamicObject) entrs.get(0)).get("quobillno") != null
-                    && !((DynamicObject) entrs.get(0)).get("quobillno").toString().trim().equals(""))) {
-                return;
-            }
+            // Acts on each quoentry row that has a supplier and a blank quobillno.
             for (DynamicObject obj : entrs) {
+                if (obj.get("entrysupplier") == null
+                        || (obj.get("quobillno") != null && !obj.get("quobillno").toString().trim().equals(""))) {
+                    continue;
+                }
                 Object supid = obj.getDynamicObject("entrysupplier").getPkValue();
                 if (billnomap.get(supid) != null) {
                     obj.set("quobillno", billnomap.get(supid));
@@ -1133,10 +1131,10 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
             getView().setVisible(Boolean.FALSE, "bar_audit", "bar_unaudit");
         }
 
-        // cacheQuoBillNo runs before setEntrySupName, so the cache holds the bill numbers as
-        // bound, before fixQuoBillno fills in blanks.
-        cacheQuoBillNo();
+        // cacheQuoBillNo runs after setEntrySupName, so the cache holds the bill numbers once
+        // fixQuoBillno has filled in blanks.
         setEntrySupName();
+        cacheQuoBillNo();
 
     }
 
