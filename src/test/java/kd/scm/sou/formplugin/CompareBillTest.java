@@ -130,6 +130,8 @@ class CompareBillTest {
         FormRun run = open();
         assertEquals("[11, 13]", run.f7("supplier", 0).getListFilterParameter().getQFilters().get(0).getValue().toString());
         assertEquals("[11, 12, 13]", run.f7("supplier", 1).getListFilterParameter().getQFilters().get(0).getValue().toString());
+        run.set("supplier", 13L, 0);
+        assertEquals("[11, 13]", run.f7("supplier", 0).getListFilterParameter().getQFilters().get(0).getValue().toString());
     }
 
     @Test

@@ -722,11 +722,12 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
             DynamicObject info = QueryServiceHelper.queryOne("sou_quote", "id,materialentry.srcentryid",
                     new QFilter[]{new QFilter("materialentry.id", QCP.equals, Long.parseLong(srcentryId.toString()))});
             if (info != null) {
-                // Valid quotes here are those on the same source entry with entry status A and a
-                // tax price above zero.
+                // Valid quotes here are audited quotes (billstatus C) on the same source entry with
+                // entry status A and a tax price above zero, as on open.
                 DynamicObjectCollection infos = QueryServiceHelper.query("sou_quote", "id,supplier.id",
                         new QFilter[]{new QFilter("materialentry.srcentryid", QCP.equals,
                                 info.getString("materialentry.srcentryid"))
+                                .and("billstatus", QCP.equals, "C")
                                 .and("materialentry.entrystatus", QCP.equals, "A")
                                 .and("materialentry.taxprice", QCP.large_than, 0)});
                 for (DynamicObject obj : infos) {
