@@ -141,6 +141,8 @@ class CompareBillTest {
         assertEquals(202L, run.hyperlink("quoentry", "quobillno", 2).child().getModel().getDataEntity().getPkValue());
         run.set("supplier", 12L, 0).hyperlink("materialentry", "lastwinprice", 0);
         assertEquals(290L, run.child().getModel().getDataEntity().getPkValue());
+        run.set("supplier", 13L, 0);
+        assertEquals("0/", run.getModel().getValue("lastwinprice", 0) + "/" + run.getModel().getValue("lastwinbillid", 0));
     }
 
     @Test

@@ -201,8 +201,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
     /**
      * Fills lastwinprice and lastwinbillid from the newest audited compare bill (billstatus C)
      * with the same org, material and supplier. The bill must be dated within the last 24 months
-     * up to now and have an exchange rate above zero. Nothing is cleared when no such bill exists,
-     * so an earlier value stays.
+     * up to now and have an exchange rate above zero. Both are cleared when no such bill exists.
      */
     private void changeLastPriceInfo(int rowIndex, Long newValue, DynamicObject rowEntity, DynamicObject material,
                                      Long org) {
@@ -235,6 +234,9 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
 
             getModel().setValue("lastwinprice", lastPrice, rowIndex);
             getModel().setValue("lastwinbillid", comparebill.getString("id"), rowIndex);
+        } else {
+            getModel().setValue("lastwinprice", null, rowIndex);
+            getModel().setValue("lastwinbillid", null, rowIndex);
         }
     }
 
