@@ -119,7 +119,7 @@ class CompareBillTest {
         run.set("taxamount", 2000, 0);
         assertEquals("true,true,false", col(run, "quoentry", "isadopt"));
         assertEquals("500.50,2000.00,0", col(run, "quoentry", "adopttaxamount"));
-        assertFalse(run.getModel().isDataChanged());
+        assertTrue(run.getModel().isDataChanged());
     }
 
     @Test

@@ -1045,9 +1045,6 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
         // 刷新报价分录
         if (quoentrs != null) {
             this.getView().updateView("quoentry");
-            // This also runs after the user edits taxamount, and the changed flag is cleared then
-            // too.
-            getModel().setDataChanged(false);
         }
     }
 
