@@ -258,6 +258,14 @@ class CompareBillTest {
         assertEquals("updateView", run.log().get(run.log().size() - 1));
     }
 
+    @Test
+    void adoptWithoutAuditedQuoteKeepsTheRows() {
+        for (long id = 201; id <= 203; id++) {
+            save("sou_quote", id, "billstatus", "A");
+        }
+        assertEquals("甲,丙", col(open().operate("adopttaxprice"), "materialentry", "supplier.name"));
+    }
+
     @ParameterizedTest
     @CsvSource({"adopttaxprice, '乙,丙'", "adoptprice, '甲,丙'", "adoptamount, '甲,甲'", "adopttaxamount, '丙,丙'"})
     void eachRulePicksItsWinners(String operation, String winners) {

@@ -516,11 +516,8 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                             (String) this.getModel().getValue("inquiryno"), null, null, instance, "");
                     adoptionModel.adoptByRule(inquiry, adoptionModel.getRule().getRule(operate), null);
                     // Both entries are emptied and rebuilt by toTargetBill from the adoption
-                    // result, then saved at once. When toTargetBill returns nothing, nothing is
-                    // saved here.
-                    DynamicObject dataEntity = this.getModel().getDataEntity(true);
-                    dataEntity.getDynamicObjectCollection("quoentry").clear();
-                    dataEntity.getDynamicObjectCollection("materialentry").clear();
+                    // result, then saved at once. When nothing is adopted, toTargetBill returns
+                    // nothing and the form keeps its rows.
                     Object[] objs = adoptionModel.toTargetBill((String) this.getModel().getValue("inquiryno"),
                             this.getModel().getDataEntity(true), instance);
                     if (objs.length > 0) {

@@ -105,8 +105,9 @@ public class AdoptionModel {
     }
 
     /**
-     * Fills the target's material rows from the adopted quote rows and its quote rows through the
-     * assistant plug-in; gives the target, or nothing when nothing was adopted.
+     * Replaces the target's material rows by the adopted quote rows and its quote rows through the
+     * assistant plug-in; gives the target, or nothing (the target left as it is) when nothing was
+     * adopted.
      */
     public Object[] toTargetBill(String inquiryNo, DynamicObject target, SouCompareAssistantBatchPlugin plugin) {
         if (adopted.isEmpty()) {
@@ -114,6 +115,8 @@ public class AdoptionModel {
         }
         target.set("inquiryno", inquiryNo);
         DynamicObjectCollection rows = target.getDynamicObjectCollection("materialentry");
+        rows.clear();
+        target.getDynamicObjectCollection("quoentry").clear();
         for (DynamicObject quote : adopted) {
             DynamicObject row = rows.addNew();
             for (String field : ROW_FIELDS) {
