@@ -256,6 +256,7 @@ class CompareBillTest {
         assertEquals("BJ-A/false/0,BJ-B/true/1100.00,BJ-C/true/500.50", String.join(",", bill.getDynamicObjectCollection("quoentry")
                 .stream().map(q -> q.get("quobillno") + "/" + q.get("isadopt") + "/" + q.get("adopttaxamount")).toList()));
         assertEquals("updateView", run.log().get(run.log().size() - 1));
+        assertEquals("1600.50", bill.getString("sumtaxamount"));
     }
 
     @Test

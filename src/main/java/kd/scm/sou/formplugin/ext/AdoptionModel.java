@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.ORMUtil;
+import kd.scm.common.util.cal.Cal4MultCurrencyObj;
 import kd.scm.common.util.cal.MultCurrencyCalImpl;
 import kd.scm.sou.common.SouCompareBillUtil;
 import kd.scm.sou.formplugin.SouCompareAssistantBatchPlugin;
@@ -106,8 +107,8 @@ public class AdoptionModel {
 
     /**
      * Replaces the target's material rows by the adopted quote rows and its quote rows through the
-     * assistant plug-in; gives the target, or nothing (the target left as it is) when nothing was
-     * adopted.
+     * assistant plug-in, and sums its tax amount; gives the target, or nothing (the target left
+     * as it is) when nothing was adopted.
      */
     public Object[] toTargetBill(String inquiryNo, DynamicObject target, SouCompareAssistantBatchPlugin plugin) {
         if (adopted.isEmpty()) {
@@ -130,6 +131,8 @@ public class AdoptionModel {
         }
         plugin.fillQuoteEntry(target);
         SouCompareBillUtil.setAdoptInfo(rows, target.getDynamicObjectCollection("quoentry"));
+        target.set("sumtaxamount",
+                new Cal4MultCurrencyObj().calAndGetSum(target, "materialentry", "exrate", "entryquotation")[2]);
         return new Object[] {target};
     }
 
