@@ -59,6 +59,8 @@ class CompareBillTest {
 
     @Test
     void openShowsSupplierColumnsWithConvertedPrices() {
+        save("bd_currency", 2L, "priceprecision", 0);
+        save("bd_currency", 3L, "priceprecision", 0);
         save("sou_quote", 204L, "billstatus", "C");
         DynamicObject bill = Db.get("sou_compare", 300L);
         bill.getDynamicObjectCollection("quoentry").addNew().set("entrysupplier", 14L);

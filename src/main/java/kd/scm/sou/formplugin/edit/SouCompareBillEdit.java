@@ -968,7 +968,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
         DynamicObjectCollection quoteCollections = QueryServiceHelper.query("quo_quote",
                 "id,materialentry.id entryid,materialentry.srcentryid,billno,supplier.id,"
                         + "materialentry.inquiryqty,supplier.name,"
-                        + "materialentry.taxprice,materialentry.material,materialentry.quotecurr.priceprecision,materialentry.exrate," +
+                        + "materialentry.taxprice,materialentry.material,materialentry.exrate," +
                         "materialentry.entryquotation",
                 new QFilter[]{new QFilter("inquiryno", QCP.equals, inquiryNo)
                         .and(new QFilter("billstatus", QCP.equals, "C"))
@@ -988,7 +988,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                     for (DynamicObject quoobj : quoteCollections) {
                         final Object supid = quoobj.get("supplier.id");
                         final Object srcentryid = quoobj.get("materialentry.srcentryid");
-                        int scale = quoobj.getInt("materialentry.quotecurr.priceprecision");
+                        int scale = model.getDataEntity().getInt("curr.priceprecision");
                         BigDecimal taxprice = quoobj.getBigDecimal("materialentry.taxprice");
                         String entryquotation = quoobj.getString("materialentry.entryquotation");
                         if (srcentryid == null || !srcentryid.equals(quosrcid)) {
@@ -998,8 +998,9 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                         supPriceSb = supmap.get(supid);
                         if (supPriceSb != null) {
                             // When entryquotation is "1" the tax price is divided by the exchange
-                            // rate; any other value multiplies it. With a tax price of 100, a rate
-                            // of 6.5 and precision 2, dividing gives 15.38.
+                            // rate; any other value multiplies it. Both round to the bill currency's
+                            // price precision: with a tax price of 100, a rate of 6.5 and precision
+                            // 2, dividing gives 15.38.
                             if (entryquotation != null && entryquotation.equals("1")) {
                                 getModel().setValue(String.valueOf(supPriceSb),
                                         taxprice == null ? BigDecimal.ZERO
@@ -1007,15 +1008,13 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                                                 scale, RoundingMode.HALF_UP),
                                         i);
                             } else {
-                                // The tax price is rounded to the quote currency's price precision
-                                // before the exchange rate is applied, so the product keeps extra
-                                // digits. For example, 10.005 at precision 2 becomes 10.01, and
-                                // 10.01 × 6.5 gives 65.065. The 4 is BigDecimal.ROUND_HALF_UP, the
-                                // same rounding as the division branch.
+                                // For example, 10.005 × 6.5 gives 65.0325, 65.03 at precision 2.
+                                // The 4 is BigDecimal.ROUND_HALF_UP, the same rounding as the
+                                // division branch.
                                 getModel().setValue(String.valueOf(supPriceSb),
                                         taxprice == null ? BigDecimal.ZERO
-                                                : taxprice.setScale(scale, 4).multiply(
-                                                quoobj.getBigDecimal("materialentry.exrate")),
+                                                : taxprice.multiply(
+                                                quoobj.getBigDecimal("materialentry.exrate")).setScale(scale, 4),
                                         i);
                             }
                         }
