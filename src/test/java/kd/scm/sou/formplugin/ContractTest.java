@@ -38,7 +38,7 @@ class ContractTest {
         assertEquals("showForm: pur_botp_list {pkstr=41, rules=[{name=比价单生成合同, number=R1}, "
                 + "{name=比价单生成框架合同, number=R2}], tobilltype=contract}", run.log().get(run.log().size() - 1));
         int flows = IscFlowService.flows().size();
-        run.closeChild(Map.of("rule", "R2", "tobilltype", "contract"));
+        run.closeChild(Map.of("rule", "R2"));
         assertEquals(flows + 1, IscFlowService.flows().size());
         assertEquals(List.of("KD_SRM_SOU_COMPARE_CONTACT_ADD", List.of(41L, "R2")), lastFlow());
         assertTrue(run.log().containsAll(List.of(job(), "message: 合同生成流程已完成。")), run.log().toString());

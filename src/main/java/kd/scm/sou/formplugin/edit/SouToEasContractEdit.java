@@ -111,29 +111,26 @@ public class SouToEasContractEdit extends AbstractBillPlugIn implements ClickLis
 				@SuppressWarnings("unchecked")
 				Map<String, Object> result = (Map) returnData;
 				Object ruleNumber = result.get("rule");
-				// 目标单据类型
-				Object tobilltype = result.get("tobilltype");
 				// 未选择规则时不处理
 				if (ruleNumber == null) {
 					return;
 				}
-				// The flow is started with inputs [bill pk, rule number]. Any exception is shown
-				// as an error notification instead of being rethrown.
-				if (tobilltype.equals("contract")) {
-					try {
-						List<Object> inputs = new ArrayList<>(1);
-						inputs.add((this.getModel().getDataEntity()).getPkValue());
-						// 加入规则选择
-						inputs.add(ruleNumber);
-						// call IscFlowService
-						Long instanceId = (Long) DispatchServiceHelper.invokeBizService("isc", "iscb", "IscFlowService",
-								"start", new Object[]{this.flowServiceCode(), inputs});
-						// dispatch a job to check whether the flow is finished
-						this.dispatch(instanceId);
-						this.getView().updateView();
-					} catch (Exception ex) {
-						this.getView().showErrorNotification(ex.getMessage());
-					}
+				// This chooser is only opened for contracts. The flow is started with inputs
+				// [bill pk, rule number]. Any exception is shown as an error notification instead
+				// of being rethrown.
+				try {
+					List<Object> inputs = new ArrayList<>(1);
+					inputs.add((this.getModel().getDataEntity()).getPkValue());
+					// 加入规则选择
+					inputs.add(ruleNumber);
+					// call IscFlowService
+					Long instanceId = (Long) DispatchServiceHelper.invokeBizService("isc", "iscb", "IscFlowService",
+							"start", new Object[]{this.flowServiceCode(), inputs});
+					// dispatch a job to check whether the flow is finished
+					this.dispatch(instanceId);
+					this.getView().updateView();
+				} catch (Exception ex) {
+					this.getView().showErrorNotification(ex.getMessage());
 				}
 			default:
 				break;
