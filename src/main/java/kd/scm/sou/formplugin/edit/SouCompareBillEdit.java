@@ -201,8 +201,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
     /**
      * Fills lastwinprice and lastwinbillid from the newest audited compare bill (billstatus C)
      * with the same org, material and supplier. The bill must be dated within the last 24 months
-     * up to now and have an exchange rate above zero. Nothing is cleared when no such bill exists,
-     * so an earlier value stays.
+     * up to now and have an exchange rate above zero. Both are cleared when no such bill exists.
      */
     private void changeLastPriceInfo(int rowIndex, Long newValue, DynamicObject rowEntity, DynamicObject material,
                                      Long org) {
@@ -235,6 +234,9 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
 
             getModel().setValue("lastwinprice", lastPrice, rowIndex);
             getModel().setValue("lastwinbillid", comparebill.getString("id"), rowIndex);
+        } else {
+            getModel().setValue("lastwinprice", null, rowIndex);
+            getModel().setValue("lastwinbillid", null, rowIndex);
         }
     }
 
@@ -514,11 +516,8 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                             (String) this.getModel().getValue("inquiryno"), null, null, instance, "");
                     adoptionModel.adoptByRule(inquiry, adoptionModel.getRule().getRule(operate), null);
                     // Both entries are emptied and rebuilt by toTargetBill from the adoption
-                    // result, then saved at once. When toTargetBill returns nothing, nothing is
-                    // saved here.
-                    DynamicObject dataEntity = this.getModel().getDataEntity(true);
-                    dataEntity.getDynamicObjectCollection("quoentry").clear();
-                    dataEntity.getDynamicObjectCollection("materialentry").clear();
+                    // result, then saved at once. When nothing is adopted, toTargetBill returns
+                    // nothing and the form keeps its rows.
                     Object[] objs = adoptionModel.toTargetBill((String) this.getModel().getValue("inquiryno"),
                             this.getModel().getDataEntity(true), instance);
                     if (objs.length > 0) {
@@ -722,11 +721,12 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
             DynamicObject info = QueryServiceHelper.queryOne("sou_quote", "id,materialentry.srcentryid",
                     new QFilter[]{new QFilter("materialentry.id", QCP.equals, Long.parseLong(srcentryId.toString()))});
             if (info != null) {
-                // Valid quotes here are those on the same source entry with entry status A and a
-                // tax price above zero.
+                // Valid quotes here are audited quotes (billstatus C) on the same source entry with
+                // entry status A and a tax price above zero, as on open.
                 DynamicObjectCollection infos = QueryServiceHelper.query("sou_quote", "id,supplier.id",
                         new QFilter[]{new QFilter("materialentry.srcentryid", QCP.equals,
                                 info.getString("materialentry.srcentryid"))
+                                .and("billstatus", QCP.equals, "C")
                                 .and("materialentry.entrystatus", QCP.equals, "A")
                                 .and("materialentry.taxprice", QCP.large_than, 0)});
                 for (DynamicObject obj : infos) {
@@ -917,6 +917,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                 // 同一供应商只映射一列
                 continue;
             }
+            billnomap.put(supid, billno);
             if (index < supQuoNumColumn.size()) {
                 supPrice = supQuoNumColumn.get(index);
                 FieldEdit fieldEditControl = this.getControl(supPrice);
@@ -926,7 +927,6 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                 simpleName = supobj.getString("supplier.name");
                 fieldEditControl.setCaption(new LocaleString(simpleName));
                 supmap.put(supid, supPrice);
-                billnomap.put(supid, billno);
                 // A supplier with a blank name keeps its mapping, but its column is not added to
                 // colums and so is hidden below.
                 if (simpleName != null && !simpleName.trim().isEmpty()) {
@@ -968,7 +968,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
         DynamicObjectCollection quoteCollections = QueryServiceHelper.query("quo_quote",
                 "id,materialentry.id entryid,materialentry.srcentryid,billno,supplier.id,"
                         + "materialentry.inquiryqty,supplier.name,"
-                        + "materialentry.taxprice,materialentry.material,materialentry.quotecurr.priceprecision,materialentry.exrate," +
+                        + "materialentry.taxprice,materialentry.material,materialentry.exrate," +
                         "materialentry.entryquotation",
                 new QFilter[]{new QFilter("inquiryno", QCP.equals, inquiryNo)
                         .and(new QFilter("billstatus", QCP.equals, "C"))
@@ -988,7 +988,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                     for (DynamicObject quoobj : quoteCollections) {
                         final Object supid = quoobj.get("supplier.id");
                         final Object srcentryid = quoobj.get("materialentry.srcentryid");
-                        int scale = quoobj.getInt("materialentry.quotecurr.priceprecision");
+                        int scale = model.getDataEntity().getInt("curr.priceprecision");
                         BigDecimal taxprice = quoobj.getBigDecimal("materialentry.taxprice");
                         String entryquotation = quoobj.getString("materialentry.entryquotation");
                         if (srcentryid == null || !srcentryid.equals(quosrcid)) {
@@ -998,8 +998,9 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                         supPriceSb = supmap.get(supid);
                         if (supPriceSb != null) {
                             // When entryquotation is "1" the tax price is divided by the exchange
-                            // rate; any other value multiplies it. With a tax price of 100, a rate
-                            // of 6.5 and precision 2, dividing gives 15.38.
+                            // rate; any other value multiplies it. Both round to the bill currency's
+                            // price precision: with a tax price of 100, a rate of 6.5 and precision
+                            // 2, dividing gives 15.38.
                             if (entryquotation != null && entryquotation.equals("1")) {
                                 getModel().setValue(String.valueOf(supPriceSb),
                                         taxprice == null ? BigDecimal.ZERO
@@ -1007,15 +1008,13 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                                                 scale, RoundingMode.HALF_UP),
                                         i);
                             } else {
-                                // The tax price is rounded to the quote currency's price precision
-                                // before the exchange rate is applied, so the product keeps extra
-                                // digits. For example, 10.005 at precision 2 becomes 10.01, and
-                                // 10.01 × 6.5 gives 65.065. The 4 is BigDecimal.ROUND_HALF_UP, the
-                                // same rounding as the division branch.
+                                // For example, 10.005 × 6.5 gives 65.0325, 65.03 at precision 2.
+                                // The 4 is BigDecimal.ROUND_HALF_UP, the same rounding as the
+                                // division branch.
                                 getModel().setValue(String.valueOf(supPriceSb),
                                         taxprice == null ? BigDecimal.ZERO
-                                                : taxprice.setScale(scale, 4).multiply(
-                                                quoobj.getBigDecimal("materialentry.exrate")),
+                                                : taxprice.multiply(
+                                                quoobj.getBigDecimal("materialentry.exrate")).setScale(scale, 4),
                                         i);
                             }
                         }
@@ -1042,23 +1041,18 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
         // 刷新报价分录
         if (quoentrs != null) {
             this.getView().updateView("quoentry");
-            // This also runs after the user edits taxamount, and the changed flag is cleared then
-            // too.
-            getModel().setDataChanged(false);
         }
     }
 
     private void fixQuoBillno(Map<Object, Object> billnomap) {
         DynamicObjectCollection entrs = this.getModel().getEntryEntity("quoentry");
         if (entrs.size() > 0) {
-            // Acts only when the first quoentry row has a supplier and a blank quobillno; that row
-            // decides for the whole entry.
-            if (((DynamicObject) entrs.get(0)).get("entrysupplier") == null
-                    || (((DynamicObject) entrs.get(0)).get("quobillno") != null
-                    && !((DynamicObject) entrs.get(0)).get("quobillno").toString().trim().equals(""))) {
-                return;
-            }
+            // Acts on each quoentry row that has a supplier and a blank quobillno.
             for (DynamicObject obj : entrs) {
+                if (obj.get("entrysupplier") == null
+                        || (obj.get("quobillno") != null && !obj.get("quobillno").toString().trim().equals(""))) {
+                    continue;
+                }
                 Object supid = obj.getDynamicObject("entrysupplier").getPkValue();
                 if (billnomap.get(supid) != null) {
                     obj.set("quobillno", billnomap.get(supid));
@@ -1133,10 +1127,10 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
             getView().setVisible(Boolean.FALSE, "bar_audit", "bar_unaudit");
         }
 
-        // cacheQuoBillNo runs before setEntrySupName, so the cache holds the bill numbers as
-        // bound, before fixQuoBillno fills in blanks.
-        cacheQuoBillNo();
+        // cacheQuoBillNo runs after setEntrySupName, so the cache holds the bill numbers once
+        // fixQuoBillno has filled in blanks.
         setEntrySupName();
+        cacheQuoBillNo();
 
     }
 
