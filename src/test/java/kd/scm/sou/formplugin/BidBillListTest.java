@@ -98,7 +98,9 @@ class BidBillListTest {
     void trackDownChecksEveryBillAndNeedsFoundNotices() {
         Host.setUser(2L);
         assertEquals("error: 当前竞价项目不是审核状态，无下游环节。", last(Host.open("sou_bidbill", null, null).operate("mytrackdown")));
-        assertTrue(last(Host.openList("sou_bidbill", 1001L, 1003L).operate("mytrackdown")).startsWith("error: "));
+        FormRun tracker = Host.openList("sou_bidbill", 1001L, 1003L).operate("mytrackdown").child();
+        assertEquals(Map.of("sou_bidbillcfm", Set.of(1001L), "sou_notice", Set.of(501L)), tracker.getFormShowParameter().getCustomParam("param"));
+        assertEquals("您没有[竞价定标]的[查询]操作的功能权限。，没有“公告管理”的“查询”权限。", tracker.getFormShowParameter().getCustomParam("permMsg"));
         Host.setUser(3L);
         BFTrackerServiceHelper.saveLink("sou_bidbill", 1003L, "pur_order", 900L);
         assertEquals("error: 您没有[竞价定标]的[查询]操作的功能权限。", last(Host.openList("sou_bidbill", 1003L).operate("mytrackdown")));

@@ -78,16 +78,21 @@ public class SouBidBillList extends SouCoreBillListPlugin {
 			return;
 		}
 		DynamicObjectCollection selectDatas = QueryServiceHelper.query("sou_bidbill", "id", new QFilter[] { new QFilter("id", "in", pks) });
-		// Permission is checked for every selected bill; a downstream bill type the user may not
-		// view for one of them is left out for the whole selection.
+		// Permission is checked for every selected bill: a downstream bill type the user may not
+		// view for a bill is left out for that bill.
 		List<String> errMsgList = new ArrayList<>();
-		List<String> noPermBill = new ArrayList<>();
-		if (!selectDatas.stream().allMatch(bill -> SouPermUtil.hasSouBillViewRightForOrg(bill.getLong("id"), "sou_bidbill", "sou_bidbillcfm"))) {
-			noPermBill.add("sou_bidbillcfm");
+		Map<Long, List<String>> noPermBill = new HashMap<>();
+		for (DynamicObject bill : selectDatas) {
+			for (String target : new String[] {"sou_bidbillcfm", "sou_notice"}) {
+				if (!SouPermUtil.hasSouBillViewRightForOrg(bill.getLong("id"), "sou_bidbill", target)) {
+					noPermBill.computeIfAbsent(bill.getLong("id"), key -> new ArrayList<>()).add(target);
+				}
+			}
+		}
+		if (noPermBill.values().stream().anyMatch(targets -> targets.contains("sou_bidbillcfm"))) {
 			errMsgList.add(ResManager.loadKDString("您没有[竞价定标]的[查询]操作的功能权限。", "SouBidBillList_23", "scm-sou-formplugin", new Object[0]));
 		}
-		if (!selectDatas.stream().allMatch(bill -> SouPermUtil.hasSouBillViewRightForOrg(bill.getLong("id"), "sou_bidbill", "sou_notice"))) {
-			noPermBill.add("sou_notice");
+		if (noPermBill.values().stream().anyMatch(targets -> targets.contains("sou_notice"))) {
 			errMsgList.add(ResManager.loadKDString("没有“公告管理”的“查询”权限。", "SouBidBillList_22", "scm-sou-formplugin", new Object[0]));
 		}
         DynamicObjectCollection query = QueryServiceHelper.query("sou_bidbill", "id,billstatus", new QFilter[]{
@@ -111,11 +116,17 @@ public class SouBidBillList extends SouCoreBillListPlugin {
         // Long, so this list must hold Long values only.
         pks = ids.toArray();
 		String errMsg = String.join("，", errMsgList);
-		Map<String, HashSet<Long>> Result = getTrackDownBill(pks);
-		// 去掉没有查询权限的下游单据
-		Result.entrySet().removeIf(entry -> noPermBill.contains(entry.getKey()));
+		Map<String, HashSet<Long>> Result = new HashMap<>();
+		for (Object pk : pks) {
+			// 去掉没有查询权限的下游单据
+			getTrackDownBill(new Object[] {pk}).forEach((target, targetPks) -> {
+				if (!noPermBill.getOrDefault(pk, Collections.emptyList()).contains(target)) {
+					Result.computeIfAbsent(target, key -> new HashSet<>()).addAll(targetPks);
+				}
+			});
+		}
 		// getTrackDownBill always adds sou_bidbillcfm, so Result is empty only when that type was
-		// removed for lack of permission.
+		// removed for lack of permission on every bill.
 		if (!noPermBill.isEmpty() && Result.isEmpty()) {
 		    //无任何权限
 			getView().showErrorNotification(errMsg);
