@@ -104,6 +104,14 @@ class QuoteInfoDetailTest {
         assertEquals(List.of("113.00", "1130.00", "", "", "105.00", "150.00"), cells(html(details()), "#valuerow", 0).subList(10, 16));
     }
 
+    @Test
+    void withoutBillIdTheFormShowsEmptyContent() {
+        FormRun run = Host.open("sou_quoteinfo_detail", null, Map.of());
+        assertEquals("", ((RichTextEditor) run.getControl("richtexteditorap")).getText());
+        run.set("displaymode", "2");
+        assertEquals("", ((RichTextEditor) run.getControl("richtexteditorap")).getText());
+    }
+
     private static FormRun details() {
         return Host.open("sou_quoteinfo_detail", null, Map.of("billId", 1L, "inquiryno", "INQ1"));
     }

@@ -51,8 +51,8 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
         String inquiryno = (String) formShowParameter.getCustomParams().get("inquiryno");
         String content = decorateContent(billId, inquiryno);
         // The ids are cached as strings so a display-mode change can rebuild the content. billId
-        // is parsed back as a long there, so it must be numeric.
-        this.getPageCache().put("billId",billId.toString());
+        // is parsed back as a long there; a missing one stays null.
+        this.getPageCache().put("billId",billId == null ? null : billId.toString());
         this.getPageCache().put("inquiryno",inquiryno);
         RichTextEditor richText = getControl("richtexteditorap");
         richText.setText(content);
@@ -66,7 +66,7 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
         if("displaymode".equals(fieldKey)){
             String billId = this.getPageCache().get("billId");
             String inquiryno = this.getPageCache().get("inquiryno");
-            String content = decorateContent(Long.parseLong(billId), inquiryno);
+            String content = decorateContent(billId == null ? null : Long.parseLong(billId), inquiryno);
             RichTextEditor richText = getControl("richtexteditorap");
             richText.setText(content);
             this.getView().updateView();
