@@ -979,6 +979,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
         Map<Object, Object> srcidmap = getSrcEntryidMap(entrs, quoteCollections);
         int i = 0;
         Object supPriceSb = null;
+        int scale = model.getDataEntity().getInt("curr.priceprecision");
         if (entrs.size() > 0) {
             for (DynamicObject obj : entrs) {
                 Object comsrcentryid = obj.get("srcentryid");
@@ -988,7 +989,6 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                     for (DynamicObject quoobj : quoteCollections) {
                         final Object supid = quoobj.get("supplier.id");
                         final Object srcentryid = quoobj.get("materialentry.srcentryid");
-                        int scale = model.getDataEntity().getInt("curr.priceprecision");
                         BigDecimal taxprice = quoobj.getBigDecimal("materialentry.taxprice");
                         String entryquotation = quoobj.getString("materialentry.entryquotation");
                         if (srcentryid == null || !srcentryid.equals(quosrcid)) {

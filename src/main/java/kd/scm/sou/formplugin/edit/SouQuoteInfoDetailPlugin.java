@@ -43,6 +43,8 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
     private static final String LEFT_BRACE = "{";
     private static final String RIGHT_BRACE = "}";
     private static final String DOLLAR = "$";
+    // A supplier turn's placeholder, supplier id first.
+    private static final Pattern SUPPLIER_PLACEHOLDER = Pattern.compile("\\{\\d+[^}]*\\}");
 
     @Override
     public void afterCreateNewData(EventObject e) {
@@ -144,7 +146,7 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
                             Iterator<Map.Entry<String, Object>> iterator = map.entrySet().iterator();
                             // The placeholders of a supplier turn without a quote on this row
                             // (supplier id first) have no value in the map; they show blank.
-                            String replace = Pattern.compile("\\{\\d+[^}]*\\}").matcher(rowHtml)
+                            String replace = SUPPLIER_PLACEHOLDER.matcher(rowHtml)
                                     .replaceAll(found -> map.containsKey(found.group()) ? Matcher.quoteReplacement(found.group()) : "");
                             while (iterator.hasNext()) {
                                 Map.Entry<String, Object> next = iterator.next();
