@@ -1,6 +1,7 @@
 package kd.scm.sou.formplugin.edit;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
@@ -141,8 +142,7 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
                 ids.add(material.getLong("baseunit_id"));
                 QFilter qFilter = new QFilter("srcmuid", "in", ids);
                 qFilter.or("desmuid", "in", ids);
-                QFilter[] filters1 = new QFilter[]{qFilter};
-                Map<Object, DynamicObject> result = BusinessDataServiceHelper.loadFromCache("bd_measureunitconv", "srcmuid,desmuid,numerator, denominator, converttype", filters1);
+                Map<Object, DynamicObject> result = BusinessDataServiceHelper.loadFromCache("bd_measureunitconv", "srcmuid,desmuid,numerator, denominator, converttype", new QFilter[]{qFilter});
                 result.forEach((key, info) -> {
                     ids.add(info.getLong("srcmuid_id"));
                     ids.add(info.getLong("desmuid_id"));
@@ -341,7 +341,7 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
                 case MYTRACKDOWN:
                     trackDown();
                     break;
-                case "copy":
+                case COPY:
                     initializeData();
                     break;
                 case "save":
@@ -498,8 +498,8 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
         // At least one supplier must be waiting for qualification review before the review form is
         // opened.
         int count = 0;
-        for (DynamicObject bidBill : col) {
-            String supentrystatus = bidBill.getString("supentrystatus");
+        for (DynamicObject supplierEntry : col) {
+            String supentrystatus = supplierEntry.getString("supentrystatus");
             if (SupBidStatusEnum.BEEXAMINING.getVal().equals(supentrystatus)) {
                 count++;
             }
@@ -569,9 +569,9 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
         IDataModel model = this.getModel();
         // 这里采用这种方法，主要处理的删除选中行和删除全部行都能正确获取到金额值。
         BigDecimal deleteAllAmount = BigDecimal.ZERO;
-        for (int rownIndex : rowIndexs) {
+        for (int rowIndex : rowIndexs) {
             // A row whose taxamount is null makes BigDecimal.add throw here.
-            deleteAllAmount = deleteAllAmount.add((BigDecimal) model.getValue("taxamount", rownIndex));
+            deleteAllAmount = deleteAllAmount.add((BigDecimal) model.getValue("taxamount", rowIndex));
         }
         // 总金额减去删除的金额
         BigDecimal totalAllAmount = (BigDecimal) model.getValue("sumtaxamount");
@@ -584,7 +584,7 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
     public void propertyChanged(PropertyChangedArgs e) {
         String propertyName = e.getProperty().getName();
         IDataModel dataModel = this.getModel();
-        String codeChangeTaxType = (String) this.getPageCache().get("codeChangeTaxType");
+        String codeChangeTaxType = this.getPageCache().get("codeChangeTaxType");
         for (ChangeData changeData : e.getChangeSet()) {
             int rowIndex = changeData.getRowIndex();
             //获取当前选中行
@@ -619,10 +619,9 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
                             int scale = dyn.getInt("precision");
 
                             BigDecimal qty = (BigDecimal) dataModel.getValue("qty");
-                            // Rounding mode 4 is BigDecimal.ROUND_HALF_UP. For example, qty 2.345
-                            // with a unit precision of 2 becomes 2.35. The base quantity is then
-                            // recomputed from the rounded value.
-                            qty = qty.setScale(scale, 4);
+                            // For example, qty 2.345 with a unit precision of 2 becomes 2.35. The
+                            // base quantity is then recomputed from the rounded value.
+                            qty = qty.setScale(scale, RoundingMode.HALF_UP);
                             dataModel.setValue("qty", qty, rowIndex);
                             //设置换算基本数量
                             processBaseQty(dyn.getLong("id"), qty, rowIndex);
@@ -659,7 +658,7 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
                     // The dialog is only shown when material rows exist. An empty entry has no
                     // prices to lose, so the new tax type is kept without asking.
                     if (null != entryDyoCol && entryDyoCol.size() > 0) {
-                        ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("key_changetaxtape", this);
+                        ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(KEY_CHANGETAXTAPE, this);
                         String confirmTip = ResManager.loadKDString("切换计税类型会清空当前分录价格，是否继续？", "SouBidBillEditPlugin_15", "scm-sou-formplugin", new Object[0]);
                         this.getView().showConfirm(confirmTip, MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmCallBacks);
                         break;
@@ -698,20 +697,20 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
                     // For reducetype "A" the reduction is a percentage and must stay below 100.
                     // Both 100 and anything above it are reset to zero, each with its own message.
                     if ("A".equals(reducetype)) {
-                        BigDecimal reducepct1 = (BigDecimal) reducepct;
-                        BigDecimal b1 = BigDecimal.valueOf(100L);
-                        if (reducepct1.compareTo(b1) > 0) {
+                        BigDecimal reducePercent = (BigDecimal) reducepct;
+                        BigDecimal hundred = BigDecimal.valueOf(100L);
+                        if (reducePercent.compareTo(hundred) > 0) {
                             this.getView().showTipNotification(ResManager.loadKDString("降价方式为按比例时，降价幅度不能超过100。", "SouBidBillEditPlugin_16", "scm-sou-formplugin", new Object[0]));
                             dataModel.setValue("reducepct", BigDecimal.ZERO);
-                        } else if (reducepct1.compareTo(b1) == 0) {
+                        } else if (reducePercent.compareTo(hundred) == 0) {
                             this.getView().showTipNotification(ResManager.loadKDString("降价方式为按比例时，降价幅度不能等于100。", "SouBidBillEditPlugin_17", "scm-sou-formplugin", new Object[0]));
                             dataModel.setValue("reducepct", BigDecimal.ZERO);
                         }
                     }
                     break;
                 case "entrysupplier":
-                    DynamicObject newObject = this.getModel().getDataEntity(true);
-                    DynamicObjectCollection col = newObject.getDynamicObjectCollection("supquoentry");
+                    DynamicObject dataEntity = this.getModel().getDataEntity(true);
+                    DynamicObjectCollection col = dataEntity.getDynamicObjectCollection("supquoentry");
                     DynamicObject newObj = (DynamicObject) changeData.getNewValue();
                     if (null == newObj) {
                         return;
@@ -805,9 +804,9 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
     private DynamicObject[] getPersonInfo(String number) {
         String selectFields = "user.phone";
         Map<String, Map<String, Object>> paramMap = new HashMap<>(1);
-        Map<String, Object> poBillIdMap = new HashMap<>(1);
-        poBillIdMap.put("in", number);
-        paramMap.put("number", poBillIdMap);
+        Map<String, Object> numberFilter = new HashMap<>(1);
+        numberFilter.put("in", number);
+        paramMap.put("number", numberFilter);
         return ORMUtil.load("pur_bizperson", selectFields, paramMap);
     }
 
@@ -864,11 +863,11 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
      */
 
     private void resetStatus() {
-        DynamicObject tempObj = this.getModel().getDataEntity();
-        if (tempObj == null) {
+        DynamicObject dataEntity = this.getModel().getDataEntity();
+        if (dataEntity == null) {
             return;
         }
-        String bidStatus = tempObj.getString("bidstatus");
+        String bidStatus = dataEntity.getString("bidstatus");
         // A bill with no bidstatus yet shows the default tab.
         if (bidStatus == null) {
             BillFormUtil.activeTab(this.getView(), "status_tabap", "tab");
@@ -997,17 +996,17 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
             // Each row is made current before calculating, because the calc helpers work on the
             // entry's current row.
             for (int i = 0; i < billentrys.size(); i++) {
-                DynamicObject unitDyn = ((DynamicObject) billentrys.get(i)).getDynamicObject("unit");
+                DynamicObject unitDyn = billentrys.get(i).getDynamicObject("unit");
                 // A row with no unit gets one from its material, but only when both an org and a
                 // material are set.
-                if (unitDyn == null && null != this.getModel().getDataEntity().getDynamicObject("org") && null != ((DynamicObject) billentrys.get(i)).getDynamicObject("material")) {
-                    MaterialUtil.materialChanged(this.getModel(), "unit", ((DynamicObject) billentrys.get(i)).getDynamicObject("material"), "materialentry", i);
+                if (unitDyn == null && null != this.getModel().getDataEntity().getDynamicObject("org") && null != billentrys.get(i).getDynamicObject("material")) {
+                    MaterialUtil.materialChanged(this.getModel(), "unit", billentrys.get(i).getDynamicObject("material"), "materialentry", i);
                 }
                 this.getModel().setEntryCurrentRowIndex("materialentry", i);
                 calImport.calByEntryQtyChange(this.getModel(), "materialentry");
-                // Taxtype "2" derives the amounts from the tax-exclusive price. Every other value
+                // The tax-exclusive tax type derives the amounts from the tax-exclusive price. Every other value
                 // derives them from the tax-included price.
-                if ("2".equals(this.getModel().getValue("taxtype"))) {
+                if (TaxTypeEnum.TAXSEXPRICE_EXTAX.getVal().equals(this.getModel().getValue("taxtype"))) {
                     calImport.calByEntryPriceChange(this.getModel(), "materialentry");
                 } else {
                     calImport.calByEntryTaxPriceChange(this.getModel(), "materialentry");

@@ -71,7 +71,7 @@ public class SouBidBillList extends SouCoreBillListPlugin {
 	 * @Description:我的追踪
 	 */
 	private void trackDown() {
-		BillList list = (BillList) this.getView().getControl("billlistap");
+		BillList list = this.getView().getControl("billlistap");
 		Object[] pks = list.getSelectedRows().getPrimaryKeyValues();
 		if (pks == null || pks.length <= 0) {
 			getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "SouBidBillList_21", "scm-sou-formplugin", new Object[0]));
@@ -116,24 +116,24 @@ public class SouBidBillList extends SouCoreBillListPlugin {
         // Long, so this list must hold Long values only.
         pks = ids.toArray();
 		String errMsg = String.join("，", errMsgList);
-		Map<String, HashSet<Long>> Result = new HashMap<>();
+		Map<String, HashSet<Long>> result = new HashMap<>();
 		for (Object pk : pks) {
 			// 去掉没有查询权限的下游单据
 			getTrackDownBill(new Object[] {pk}).forEach((target, targetPks) -> {
 				if (!noPermBill.getOrDefault(pk, Collections.emptyList()).contains(target)) {
-					Result.computeIfAbsent(target, key -> new HashSet<>()).addAll(targetPks);
+					result.computeIfAbsent(target, key -> new HashSet<>()).addAll(targetPks);
 				}
 			});
 		}
-		// getTrackDownBill always adds sou_bidbillcfm, so Result is empty only when that type was
+		// getTrackDownBill always adds sou_bidbillcfm, so result is empty only when that type was
 		// removed for lack of permission on every bill.
-		if (!noPermBill.isEmpty() && Result.isEmpty()) {
+		if (!noPermBill.isEmpty() && result.isEmpty()) {
 		    //无任何权限
 			getView().showErrorNotification(errMsg);
 			return;
 		}
 		Map<String, Object> customParams = new HashMap<>();
-		customParams.put("param", Result);
+		customParams.put("param", result);
 		// With partial permission the tracker still opens, showing the allowed types along with
 		// the permission message.
 		if (!errMsgList.isEmpty()) {
@@ -167,14 +167,14 @@ public class SouBidBillList extends SouCoreBillListPlugin {
 	 * 打开处理的页面
 	 * 
 	 * @param pageKey
-	 * @param pkVale
+	 * @param pkValue
 	 * @param actionId
 	 */
-	private void openDealPage(String pageKey, Object pkVale, String actionId) {
+	private void openDealPage(String pageKey, Object pkValue, String actionId) {
 		// The opened form receives the bill id under the key bidBillId. With a null actionId no
 		// close callback is registered.
 		Map<String, Object> paramMap = new HashMap<String, Object>(1);
-		paramMap.put("bidBillId", pkVale);
+		paramMap.put("bidBillId", pkValue);
 		if (actionId == null)
 			this.getView().showForm(BillFormUtil.assembleShowDynamicFormParam(pageKey, paramMap, null, ShowType.Modal));
 		else {
@@ -211,7 +211,7 @@ public class SouBidBillList extends SouCoreBillListPlugin {
 				return;
 			}
 		}
-		DynamicObjectCollection col = (DynamicObjectCollection) souBillObj.getDynamicObjectCollection("supquoentry");
+		DynamicObjectCollection col = souBillObj.getDynamicObjectCollection("supquoentry");
 		if (col.isEmpty()) {
 			view.showTipNotification(new LocaleString(ResManager.loadKDString("无供应商报名，不允许资审。", "SouBidBillList_9", "scm-sou-formplugin", new Object[0])).toString());
 			return;
@@ -223,8 +223,8 @@ public class SouBidBillList extends SouCoreBillListPlugin {
 		else {// 当前有供应商报名才允许进行资审
 			// At least one supplier entry awaiting qualification is needed before the page opens.
 			int count = 0;
-			for (DynamicObject bidBill : dynamicObjectCollection) {
-				String supentrystatus = bidBill.getString("supentrystatus");
+			for (DynamicObject supplierEntry : dynamicObjectCollection) {
+				String supentrystatus = supplierEntry.getString("supentrystatus");
 				if (SupBidStatusEnum.BEEXAMINING.getVal().equals(supentrystatus)) {
 					count++;
 				}
@@ -248,12 +248,12 @@ public class SouBidBillList extends SouCoreBillListPlugin {
 			return;
 		}
 		IFormView view = this.getView();
-		DynamicObjectCollection col = (DynamicObjectCollection) souBillObj.getDynamicObjectCollection("supquoentry");
+		DynamicObjectCollection col = souBillObj.getDynamicObjectCollection("supquoentry");
 		if (col.isEmpty()) {
 			view.showTipNotification(new LocaleString(ResManager.loadKDString("请在供应商报名以后再收保证金。", "SouBidBillList_11", "scm-sou-formplugin", new Object[0])).toString());
 			return;
 		}
-		String bidStatus = (String) souBillObj.getString("bidstatus");
+		String bidStatus = souBillObj.getString("bidstatus");
 		// Deposits are accepted only in ENROLMENT, DEADLINE or BEENEXAMINED status.
 		if (!bidStatus.equals(BidStatusEnum.ENROLMENT.getVal()) && !bidStatus.equals(BidStatusEnum.DEADLINE.getVal())
 				&& !bidStatus.equals(BidStatusEnum.BEENEXAMINED.getVal())) {
@@ -288,7 +288,7 @@ public class SouBidBillList extends SouCoreBillListPlugin {
 	 * @return
 	 */
 	protected DynamicObject getSelectData() {
-		BillList list = (BillList) this.getView().getControl("billlistap");
+		BillList list = this.getView().getControl("billlistap");
 		Object[] objects = list.getSelectedRows().getPrimaryKeyValues();
 		// Exactly one row must be selected. Otherwise a message is shown and null is returned,
 		// which callers treat as a reason to stop or cancel.
@@ -316,7 +316,7 @@ public class SouBidBillList extends SouCoreBillListPlugin {
 		if (ids != null) {
 			Collections.addAll(idList, ids);
 		} else {
-			BillList list = (BillList) this.getView().getControl("billlistap");
+			BillList list = this.getView().getControl("billlistap");
 			Object[] objects = list.getSelectedRows().getPrimaryKeyValues();
 			Collections.addAll(idList, objects);
 		}
@@ -342,7 +342,7 @@ public class SouBidBillList extends SouCoreBillListPlugin {
 	protected void toOrder() {
 
 		IFormView view = this.getView();
-		BillList list = (BillList) this.getView().getControl("billlistap");
+		BillList list = this.getView().getControl("billlistap");
 		Object[] pks = list.getSelectedRows().getPrimaryKeyValues();
 		// 选中的竞价单
 		DynamicObject[] dynamicObjs = this.getSelectData(pks);
@@ -351,13 +351,13 @@ public class SouBidBillList extends SouCoreBillListPlugin {
 			return;
 		}
 		// 获取转单规则。如果没有找到，则显示提示信息
-		String inwareRules = SouBidBillUtil.getBotpRule(dynamicObjs, "order");
-		if (StringUtils.isEmpty(inwareRules)) {
+		String orderRules = SouBidBillUtil.getBotpRule(dynamicObjs, "order");
+		if (StringUtils.isEmpty(orderRules)) {
 			view.showMessage(ResManager.loadKDString("很抱歉，没有查询到可用的转换规则。", "SouBidBillList_17", "scm-sou-formplugin", new Object[0]));
 			return;
 		}
 		// 规则界面，用户进行选择
-		List<Object> orderRuleList = JSONArray.fromObject(inwareRules);
+		List<Object> orderRuleList = JSONArray.fromObject(orderRules);
 		// 打开规则选择列表界面
 		if (!orderRuleList.isEmpty()) {
 			// closedCallBack splits pkstr on "," to rebuild the ids for the push.
@@ -388,7 +388,7 @@ public class SouBidBillList extends SouCoreBillListPlugin {
 	 */
 	@Override
 	public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
-		java.lang.String actionId = closedCallBackEvent.getActionId();
+		String actionId = closedCallBackEvent.getActionId();
 		switch (actionId) {
 		case ACTION_BOTPLIST:// 选择转换规则后下推
 			Object botpListCondition = closedCallBackEvent.getReturnData();
