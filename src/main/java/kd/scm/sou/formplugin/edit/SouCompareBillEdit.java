@@ -66,6 +66,7 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.enums.BillEntryStatusEnum;
+import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.common.enums.BizStatusEnum;
 import kd.scm.common.enums.TaxTypeEnum;
 import kd.scm.common.util.ApiConfigUtil;
@@ -162,18 +163,18 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                         // only the currency change goes through normal change handling. The fields
                         // written in init mode do not start further propertyChanged calls.
                         this.getModel().setValue("quotecurr",
-                                ((DynamicObject) result.get(0)).get("materialentry.quotecurr.id"), rowIndex);
+                                result.get(0).get("materialentry.quotecurr.id"), rowIndex);
                         this.getModel().beginInit();
                         // From here on the row's srcentryid points at the new supplier's quote
                         // entry. The next supplier change and the F7 supplier cache look the row
                         // up under this new id.
-                        this.getModel().setValue("srcbillid", ((DynamicObject) result.get(0)).get("id"), rowIndex);
+                        this.getModel().setValue("srcbillid", result.get(0).get("id"), rowIndex);
                         this.getModel().setValue("srcentryid",
-                                ((DynamicObject) result.get(0)).get("materialentry.id"), rowIndex);
+                                result.get(0).get("materialentry.id"), rowIndex);
                         this.getModel().setValue("entrydelidat",
-                                ((DynamicObject) result.get(0)).get("materialentry.delidate"), rowIndex);
+                                result.get(0).get("materialentry.delidate"), rowIndex);
                         this.getModel().setValue("entrydeliaddr",
-                                ((DynamicObject) result.get(0)).get("materialentry.deliaddr"), rowIndex);
+                                result.get(0).get("materialentry.deliaddr"), rowIndex);
 
                         this.changeEntryQuoteInfo(currCal, result, rowIndex);
                         this.setQuoEntry();
@@ -203,15 +204,15 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
      * with the same org, material and supplier. The bill must be dated within the last 24 months
      * up to now and have an exchange rate above zero. Both are cleared when no such bill exists.
      */
-    private void changeLastPriceInfo(int rowIndex, Long newValue, DynamicObject rowEntity, DynamicObject material,
+    private void changeLastPriceInfo(int rowIndex, Long supplierId, DynamicObject rowEntity, DynamicObject material,
                                      Long org) {
         long materialId = material.getLong("id");
         QFilter filter = new QFilter("org", QCP.equals, org);
         filter.and(new QFilter("materialentry.material", QCP.equals, materialId));
-        filter.and(new QFilter("materialentry.supplier", QCP.equals, newValue));
+        filter.and(new QFilter("materialentry.supplier", QCP.equals, supplierId));
 
         filter.and("materialentry.exrate", QCP.large_than, 0);
-        filter.and("billstatus", QCP.equals, "C");
+        filter.and("billstatus", QCP.equals, BillStatusEnum.AUDIT.getVal());
         Date date = TimeServiceHelper.now();
         filter.and("billdate", QCP.less_equals, date);
         filter.and("billdate", QCP.large_equals, DateUtil.getPreviousSomeMonth(date, 24));
@@ -224,7 +225,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
         if (comparebills != null && comparebills.size() > 0) {
             Map<Long, BigDecimal> cacheRateMap = new HashMap<>();
             long quotecurr = rowEntity.getLong("quotecurr_id");
-            DynamicObject comparebill = (DynamicObject) comparebills.get(0);
+            DynamicObject comparebill = comparebills.get(0);
             long lastcurr = comparebill.getLong("quotecurr");
             BigDecimal lastPrice = comparebill.getBigDecimal("taxprice");
             // Converts from the found bill's quote currency to this row's quote currency using the
@@ -266,17 +267,17 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
      */
     protected void changeEntryQuoteInfo(MultCurrencyCalImpl currCal, DynamicObjectCollection result, int rowIndex) {
         if (result != null && result.size() > 0) {
-            Object price = ((DynamicObject) result.get(0)).get("materialentry.price");
-            Object taxprice = ((DynamicObject) result.get(0)).get("materialentry.taxprice");
+            Object price = result.get(0).get("materialentry.price");
+            Object taxprice = result.get(0).get("materialentry.taxprice");
 
-            Object exRate = ((DynamicObject) result.get(0)).get("materialentry.exrate");
-            Object entryquotation = ((DynamicObject) result.get(0)).get("materialentry.entryquotation");
+            Object exRate = result.get(0).get("materialentry.exrate");
+            Object entryquotation = result.get(0).get("materialentry.entryquotation");
 
             this.getModel().setValue("exrate", exRate, rowIndex);
             this.getModel().setValue("entryquotation", entryquotation, rowIndex);
-            this.getModel().setValue("taxrateid", ((DynamicObject) result.get(0)).get("materialentry.taxrateid.id"),
+            this.getModel().setValue("taxrateid", result.get(0).get("materialentry.taxrateid.id"),
                     rowIndex);
-            this.getModel().setValue("taxrate", ((DynamicObject) result.get(0)).get("materialentry.taxrate"), rowIndex);
+            this.getModel().setValue("taxrate", result.get(0).get("materialentry.taxrate"), rowIndex);
             this.getModel().setValue("price", price, rowIndex);
             this.getModel().setValue("taxprice", taxprice, rowIndex);
 
@@ -295,22 +296,22 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
             // are present; otherwise they keep their earlier values.
             if (null != currObj && price != null && taxprice != null) {
                 DynamicObject curr = (DynamicObject) currObj;
-                BigDecimal exRate1 = exRate == null ? BigDecimal.ZERO : (BigDecimal) exRate;
+                BigDecimal rate = exRate == null ? BigDecimal.ZERO : (BigDecimal) exRate;
                 int scaleNumCurr = curr.getInt("priceprecision");
                 // Both unit-tax fields use the header currency's price precision, not the quote
                 // currency's. With price 100, rate 6.5 and precision 2, the "1" branch gives 15.38
                 // and the other branch gives 650.00.
                 if (entryquotation != null && entryquotation.equals("1")) {
                     this.getModel().setValue("excludeunittax",
-                            ((BigDecimal) price).divide(exRate1, scaleNumCurr, RoundingMode.HALF_UP), rowIndex);
+                            ((BigDecimal) price).divide(rate, scaleNumCurr, RoundingMode.HALF_UP), rowIndex);
                     this.getModel().setValue("includeunittax",
-                            ((BigDecimal) taxprice).divide(exRate1, scaleNumCurr, RoundingMode.HALF_UP), rowIndex);
+                            ((BigDecimal) taxprice).divide(rate, scaleNumCurr, RoundingMode.HALF_UP), rowIndex);
                 } else {
                     this.getModel().setValue("excludeunittax",
-                            ((BigDecimal) price).multiply(exRate1).setScale(scaleNumCurr, RoundingMode.HALF_UP),
+                            ((BigDecimal) price).multiply(rate).setScale(scaleNumCurr, RoundingMode.HALF_UP),
                             rowIndex);
                     this.getModel().setValue("includeunittax",
-                            ((BigDecimal) taxprice).multiply(exRate1).setScale(scaleNumCurr, RoundingMode.HALF_UP),
+                            ((BigDecimal) taxprice).multiply(rate).setScale(scaleNumCurr, RoundingMode.HALF_UP),
                             rowIndex);
                 }
             }
@@ -331,14 +332,12 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
         if (StringUtils.isNotBlank(srcEntryId)) {
             filter.and("materialentry.srcentryid", QCP.equals, srcEntryId);
         }
-        DynamicObjectCollection result = QueryServiceHelper.query("quo_quote",
+        return QueryServiceHelper.query("quo_quote",
                 "id,materialentry.id,materialentry.quotecurr.id,materialentry.price,materialentry.taxprice,"
                         + "materialentry.amount,materialentry.taxrateid.id,materialentry.exrate,"
                         + "materialentry.tax,materialentry.taxamount,materialentry.taxrate,"
                         + "materialentry.delidate,materialentry.deliaddr,materialentry.entryquotation",
                 new QFilter[]{filter});
-
-        return result;
     }
 
     @Override
@@ -349,7 +348,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
 
         switch (operateKey) {
             case "comparetool":
-                billToComapreTool();
+                billToCompareTool();
                 break;
             case "push1":
                 IDataModel model = getModel();
@@ -546,7 +545,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                 || operate.equals("adopttaxprice") || operate.equals("adoptprice") || operate.equals("adoptamount")
                 || operate.equals("adopttaxamount") || operate.equals("quotedetail") || operate.equals("trackup")
                 || operate.equals("trackdown") || operate.equals("audit") || operate.equals("unaudit")
-                || operate.equals("unsubmit") || operate.equals("audit") || operate.equals("submit")
+                || operate.equals("unsubmit") || operate.equals("submit")
                 || operate.equals("save")) {
             this.getView().updateView();
         }
@@ -594,19 +593,19 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
         Map<String, HashSet<Long>> resultMap = new HashMap<>();
         // Quotes are found by inquiry number and the inquiry by its bill number. A key is only
         // added when at least one bill is found.
-        String inqueryBillNo = (String) this.getModel().getValue("inquiryno");
+        String inquiryBillNo = (String) this.getModel().getValue("inquiryno");
         DynamicObjectCollection quoteDyoCol = QueryServiceHelper.query("sou_quote", "id,inquiryno",
-                new QFilter[]{new QFilter("inquiryno", QCP.equals, inqueryBillNo)});
+                new QFilter[]{new QFilter("inquiryno", QCP.equals, inquiryBillNo)});
         if (null != quoteDyoCol && quoteDyoCol.size() > 0) {
-            List<Long> inqueryIdList = DynamicObjectUtil.col2ListId(quoteDyoCol, "id");
-            resultMap.put("sou_quote", new HashSet<>(inqueryIdList));
+            List<Long> quoteIdList = DynamicObjectUtil.col2ListId(quoteDyoCol, "id");
+            resultMap.put("sou_quote", new HashSet<>(quoteIdList));
         }
-        DynamicObjectCollection inqueryDyoCol = QueryServiceHelper.query("sou_inquiry", "id,billno",
-                new QFilter[]{new QFilter("billno", QCP.equals, inqueryBillNo)});
-        if (null != inqueryDyoCol && inqueryDyoCol.size() > 0) {
-            List<Long> compareIdList = DynamicObjectUtil.col2ListId(inqueryDyoCol, "id");
+        DynamicObjectCollection inquiryDyoCol = QueryServiceHelper.query("sou_inquiry", "id,billno",
+                new QFilter[]{new QFilter("billno", QCP.equals, inquiryBillNo)});
+        if (null != inquiryDyoCol && inquiryDyoCol.size() > 0) {
+            List<Long> inquiryIdList = DynamicObjectUtil.col2ListId(inquiryDyoCol, "id");
 
-            resultMap.put("sou_inquiry", new HashSet<>(compareIdList));
+            resultMap.put("sou_inquiry", new HashSet<>(inquiryIdList));
         }
         return resultMap;
 
@@ -726,8 +725,8 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                 DynamicObjectCollection infos = QueryServiceHelper.query("sou_quote", "id,supplier.id",
                         new QFilter[]{new QFilter("materialentry.srcentryid", QCP.equals,
                                 info.getString("materialentry.srcentryid"))
-                                .and("billstatus", QCP.equals, "C")
-                                .and("materialentry.entrystatus", QCP.equals, "A")
+                                .and("billstatus", QCP.equals, BillStatusEnum.AUDIT.getVal())
+                                .and("materialentry.entrystatus", QCP.equals, BillEntryStatusEnum.COMMON.getVal())
                                 .and("materialentry.taxprice", QCP.large_than, 0)});
                 for (DynamicObject obj : infos) {
                     supplierIds.add(obj.getLong("supplier.id"));
@@ -741,7 +740,7 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
     /**
      * 跳转到询比助手
      */
-    private void billToComapreTool() {
+    private void billToCompareTool() {
         Map<String, Object> paramMap = new HashMap<>();
         Object value = getModel().getValue("id");
         paramMap.put("bidBillId", value);
@@ -971,8 +970,8 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                         + "materialentry.taxprice,materialentry.material,materialentry.exrate," +
                         "materialentry.entryquotation",
                 new QFilter[]{new QFilter("inquiryno", QCP.equals, inquiryNo)
-                        .and(new QFilter("billstatus", QCP.equals, "C"))
-                        .and(new QFilter("materialentry.entrystatus", QCP.equals, "A"))});
+                        .and(new QFilter("billstatus", QCP.equals, BillStatusEnum.AUDIT.getVal()))
+                        .and(new QFilter("materialentry.entrystatus", QCP.equals, BillEntryStatusEnum.COMMON.getVal()))});
         // supmap - 供应商列行对应关系
         Map<Object, Object> supmap = getSupMap(quoteCollections);
         // 比价单分录srcentryid与报价单srcentryid的映射
@@ -1008,13 +1007,12 @@ public class SouCompareBillEdit extends SouCoreBillEditPlugin implements BeforeF
                                                 scale, RoundingMode.HALF_UP),
                                         i);
                             } else {
-                                // For example, 10.005 × 6.5 gives 65.0325, 65.03 at precision 2.
-                                // The 4 is BigDecimal.ROUND_HALF_UP, the same rounding as the
-                                // division branch.
+                                // For example, 10.005 × 6.5 gives 65.0325, 65.03 at precision 2,
+                                // with the same rounding as the division branch.
                                 getModel().setValue(String.valueOf(supPriceSb),
                                         taxprice == null ? BigDecimal.ZERO
                                                 : taxprice.multiply(
-                                                quoobj.getBigDecimal("materialentry.exrate")).setScale(scale, 4),
+                                                quoobj.getBigDecimal("materialentry.exrate")).setScale(scale, RoundingMode.HALF_UP),
                                         i);
                             }
                         }
