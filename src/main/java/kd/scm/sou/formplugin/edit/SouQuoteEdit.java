@@ -32,6 +32,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
+import kd.scm.common.enums.BillEntryStatusEnum;
+import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.common.enums.SupInquiryStatusEnum;
 import kd.scm.common.parent.AbstractMultCurrencyPlugin;
 import kd.scm.common.sdk.sdkutil.GroupStandardUtil;
@@ -50,7 +52,7 @@ public class SouQuoteEdit extends AbstractMultCurrencyPlugin {
     private MultCurrencyCalImpl currCal = new MultCurrencyCalImpl();
 
     /** 汇总计算 */
-    private Cal4MultCurrencyObj obj = new Cal4MultCurrencyObj();
+    private Cal4MultCurrencyObj sumCal = new Cal4MultCurrencyObj();
 
     /**
      * For each changed row this selects the row in the grid, then reruns the multi-currency
@@ -85,11 +87,11 @@ public class SouQuoteEdit extends AbstractMultCurrencyPlugin {
             }
 
             switch (propertyName) {
-                case ("quotecurr"):
+                case "quotecurr":
                     changeQuoteCurr(e);
                     break;
 
-                case ("supplier"):
+                case "supplier":
                     supplierData = changeData;
                     break;
                 default:
@@ -128,7 +130,7 @@ public class SouQuoteEdit extends AbstractMultCurrencyPlugin {
         DynamicObject newValue = (DynamicObject) changeData.getNewValue();
         if (newValue != null) {
             List<Long> supIdList = new ArrayList<>();
-            supIdList.add(Long.valueOf(newValue.getLong("id")));
+            supIdList.add(newValue.getLong("id"));
 
             this.getModel().getDataEntity().set("bizpartner", newValue.getDynamicObject("bizpartner"));
             QFilter qFilter = new QFilter("billno", "=", this.getModel().getValue("inquiryno"));
@@ -164,12 +166,12 @@ public class SouQuoteEdit extends AbstractMultCurrencyPlugin {
         // 获取表单主数据对象
         DynamicObject bill = this.getModel().getDataEntity(true);
 
-        BigDecimal[] sum = this.obj.calAndGetSum(bill, this.getEntryEntity(), "exrate",
+        BigDecimal[] sum = this.sumCal.calAndGetSum(bill, this.getEntryEntity(), "exrate",
                 "entryquotation");
         // Totals are written only when exactly three sums come back: tax, amount and tax-inclusive
         // amount. A null result or any other length leaves the header totals unchanged. The last
         // element is the same as sum[2].
-        if (sum != null && sum.length == 3) {
+        if (sum != null && sum.length == ARRAY_LENGTH) {
             this.getModel().setValue("sumtax", sum[0]);
             this.getModel().setValue("sumamount", sum[1]);
             this.getModel().setValue("sumtaxamount", sum[sum.length - 1]);
@@ -196,10 +198,10 @@ public class SouQuoteEdit extends AbstractMultCurrencyPlugin {
 
         String field = e.getProperty().getName();
         switch (field) {
-            case ("contacter"):
+            case "contacter":
                 this.contacterF7Select(e);
                 break;
-            case ("supplier"):
+            case "supplier":
                 // 供应商基础资料分组标准
                 ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
                 GroupStandardUtil.getSupplierGroupStandard(showParameter);
@@ -284,8 +286,7 @@ public class SouQuoteEdit extends AbstractMultCurrencyPlugin {
             // The map from getQuoMaxEntry is keyed by the supplier id as a string.
             DynamicObject entry = entryTrunsMap.get(String.valueOf(supplierId));
             if (entry != null) {
-                boolean flag = this.isRemove(entry);
-                if (flag) {
+                if (this.isRemove(entry)) {
                     iterator.remove();
                 }
             }
@@ -332,7 +333,8 @@ public class SouQuoteEdit extends AbstractMultCurrencyPlugin {
         if (materialentry.size() > 0) {
             DynamicObject row = materialentry.get(0);
             String entrystatus = row.getString("entrystatus");
-            if ("A".equals(entrystatus) && "2".equals(origin) && "C".equals(billstatus)) {
+            if (BillEntryStatusEnum.COMMON.getVal().equals(entrystatus) && "2".equals(origin)
+                    && BillStatusEnum.AUDIT.getVal().equals(billstatus)) {
                 this.getView().setVisible(Boolean.TRUE, new String[]{"quoteunaudit"});
             }
         }

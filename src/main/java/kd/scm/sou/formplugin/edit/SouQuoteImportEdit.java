@@ -36,6 +36,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.scm.common.datahandle.AbstractBillImportEdit;
+import kd.scm.common.enums.TaxTypeEnum;
 import kd.scm.common.util.DateUtil;
 import kd.scm.common.util.cal.MultCurrencyCalImpl;
 import kd.scm.common.util.excel.ExcelDataEntity;
@@ -61,9 +62,9 @@ public class SouQuoteImportEdit extends AbstractBillImportEdit{
 		
 		IDataModel model = getModel();
 		String taxType = model.getDataEntity().getString("taxtype");
-		// The price left out here is the one getCalPro recalculates after import. Tax type "2"
-		// imports price and derives taxprice; any other type does the reverse.
-		if ("2".equals(taxType)) {
+		// The price left out here is the one getCalPro recalculates after import. The tax-exclusive
+		// tax type imports price and derives taxprice; any other type does the reverse.
+		if (TaxTypeEnum.TAXSEXPRICE_EXTAX.getVal().equals(taxType)) {
 			proList.remove("taxprice");
 		}else {
 			proList.remove("price");
@@ -232,7 +233,6 @@ public class SouQuoteImportEdit extends AbstractBillImportEdit{
 	 */
 	public Map<String, String> getMustInputProMap() {
 		if (null == mustInputProMap) {
-			mustInputProMap = new HashMap<>(1);
 			// 从导入模版获取必录属性
 			mustInputProMap = getMustInputValByTemplate();
 			
@@ -261,7 +261,7 @@ public class SouQuoteImportEdit extends AbstractBillImportEdit{
 				IDataModel model = getModel();
 				// Display names come from the first entry row's type, so this fails on an empty
 				// entry or when a template field is not a property of that type.
-				String entityName = ((IDataEntityProperty) ((DynamicObject) model.getEntryEntity("materialentry").get(0)).getDataEntityType().getProperties().get(entityNumber)).getDisplayName().getLocaleValue_zh_CN();
+				String entityName = ((IDataEntityProperty) model.getEntryEntity("materialentry").get(0).getDataEntityType().getProperties().get(entityNumber)).getDisplayName().getLocaleValue_zh_CN();
 				
 				mustInputValMap.put(entityNumber, entityName);
 			}
@@ -274,7 +274,7 @@ public class SouQuoteImportEdit extends AbstractBillImportEdit{
 		IDataModel model = getModel();
 		String taxType = model.getDataEntity().getString("taxtype");
 		StringBuilder proKey = new StringBuilder();
-		if ("2".equals(taxType)) { // 税类型为2时，含税价不可录入
+		if (TaxTypeEnum.TAXSEXPRICE_EXTAX.getVal().equals(taxType)) { // 税类型为2时，含税价不可录入
 			proKey.append("taxprice");
 		}else {// 否则不含税价不可录入
 			proKey.append("price");
@@ -352,7 +352,7 @@ public class SouQuoteImportEdit extends AbstractBillImportEdit{
 		IDataModel model = getModel();
 		String taxType = model.getDataEntity().getString("taxtype");
 		String calPro = "";
-		if ("2".equals(taxType)) {
+		if (TaxTypeEnum.TAXSEXPRICE_EXTAX.getVal().equals(taxType)) {
 			calPro = "price";
 		}else {
 			calPro = "taxprice";
@@ -596,7 +596,7 @@ public class SouQuoteImportEdit extends AbstractBillImportEdit{
 		// rowCount is the index of the next header added. Columns without a property, other than
 		// entryid and materialmodel, are skipped without advancing it, so indexes stay aligned
 		// with columnTitleList.
-		Integer rowCount = 0;
+		int rowCount = 0;
 		List<Integer> mustInputIndexList = new ArrayList<>();
 		for (int i = 0; i < excelDataEntity.getColumnKeyList().size(); i++) {
 			String column = excelDataEntity.getColumnKeyList().get(i);
@@ -607,13 +607,13 @@ public class SouQuoteImportEdit extends AbstractBillImportEdit{
 				String taxType = model.getDataEntity().getString("taxtype");
 				// Tax types 1 and 3 star taxprice and type 2 stars price; other types star
 				// neither, though getVal still imports taxprice for them.
-				if (("1".equals(taxType) || "3".equals(taxType)) 
+				if ((TaxTypeEnum.TAXSEXPRICE_INTAX.getVal().equals(taxType) || TaxTypeEnum.TAXSINPRICE_INTAX.getVal().equals(taxType)) 
 						&& "taxprice".equals(column) ) {
 					headTitileSb.append('*');
 					mustInputIndexList.add(rowCount);
 				}
 				// 税类型为2时，不含税价标记为必录
-				if ("2".equals(taxType) && "price".equals(column)) {
+				if (TaxTypeEnum.TAXSEXPRICE_EXTAX.getVal().equals(taxType) && "price".equals(column)) {
 					headTitileSb.append('*');
 					mustInputIndexList.add(rowCount);
 				}

@@ -28,6 +28,8 @@ import kd.bos.metadata.form.FormMetadata;
 import kd.bos.metadata.form.control.HtmlAp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.common.enums.BillEntryStatusEnum;
+import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.common.util.MetaDataUtil;
 import kd.scm.common.util.cal.CalculateUtils;
 import kd.scm.common.util.cal.MultCurrencyCalImpl;
@@ -160,7 +162,7 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
                                     if (StringUtils.isNotBlank(value)) {
                                         Object precisition = map.get(value);
                                         if (cellValue instanceof BigDecimal && precisition instanceof Integer) {
-                                            cellValue = ((BigDecimal) cellValue).setScale(((Integer) precisition).intValue(), RoundingMode.HALF_UP);
+                                            cellValue = ((BigDecimal) cellValue).setScale((Integer) precisition, RoundingMode.HALF_UP);
                                         }
                                     }
                                     // Values are HTML-escaped before being spliced into the row
@@ -236,7 +238,7 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
         Map<String, String> valuePrecisionMap = new HashMap<>(1);
         QFilter qFilter = new QFilter("inquiryno", "=", inquiryNo);
         // Only quotes with bill status "C" for the same inquiry number are included.
-        qFilter.and("billstatus", "=", "C");
+        qFilter.and("billstatus", "=", BillStatusEnum.AUDIT.getVal());
         DynamicObjectCollection quoteInfos = QueryServiceHelper.query("sou_quote", StringUtils.join(quotePropertys.toArray(), ","), new QFilter[]{qFilter}
                 ,"supplier.id desc,"+"turns asc,"+"auditdate desc");
         Map<Long, String> supplierNameMap = new HashMap<>();
@@ -272,7 +274,7 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
             groupQuoteInfo(srcEntryId, supplierId, entryQuoteInfoMap, quoteInfo);
             // Only entries with status "A" compete for the lowest price; all entries are still
             // grouped for display.
-            if("A".equals(quoteInfo.getString("materialentry.entrystatus")))
+            if(BillEntryStatusEnum.COMMON.getVal().equals(quoteInfo.getString("materialentry.entrystatus")))
             {
                 BigDecimal exrate = quoteInfo.getBigDecimal("materialentry.exrate");
                 // A missing or zero rate falls back to 1, and an empty quotation value falls back
@@ -283,7 +285,6 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
                 String quotation = quoteInfo.getString("materialentry.entryquotation");
                 if(quotation == null || quotation.isEmpty())
                     quotation = "0";
-                int quoteCurrprecision = quoteInfo.getInt("materialentry.quotecurr.priceprecision");
                 BigDecimal price = null;
                 if(isshowInTax())
                 {
@@ -339,11 +340,11 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
                 // those names as ids.
                 Map<String, Set<String>> quoteInfoTdId = getEntityPropertyMap(forthRow.outerHtml(), priceInfoSet,true);
                 quoteValueInfos = new HashSet<>();
-                Iterator<Map.Entry<String, Set<String>>> iterator1 = quoteInfoTdId.entrySet().iterator();
+                Iterator<Map.Entry<String, Set<String>>> tdIdIterator = quoteInfoTdId.entrySet().iterator();
                 //报价信息属性
                 Set<String> quotePropertySets = quoteInfoTdId.get("sou_quote");
-                while (iterator1.hasNext()) {
-                    Map.Entry<String, Set<String>> next = iterator1.next();
+                while (tdIdIterator.hasNext()) {
+                    Map.Entry<String, Set<String>> next = tdIdIterator.next();
                     quoteValueInfos.addAll(next.getValue());
                 }
                 List<Element> quoteTds=new ArrayList<>(1);
@@ -375,15 +376,15 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
                         supplierName = replaceSpanText(supplierName, LEFT_BRACE + "supplier" + RIGHT_BRACE, supplierValue);
                         suppliername.parent().appendChild(supplierName);
                         Set<String> value = next.getValue();
-                        String[] objects = value.toArray(new String[0]);
+                        String[] turnValues = value.toArray(new String[0]);
                         if (quoteTds != null && quoteTds.size() > 0) {
-                            for (String quoteNumValue : objects) {
+                            for (String quoteNumValue : turnValues) {
                                 count++;
                                 Element quotenumClon = quotenum.clone();
                                 quotenumClon.removeAttr("id");
                                 quotenumClon = replaceSpanText(quotenumClon, LEFT_BRACE + "turns" + RIGHT_BRACE, quoteNumValue);
                                 quotenum.parent().appendChild(quotenumClon);
-                                Iterator<Element> iterator2 = quoteTds.iterator();
+                                Iterator<Element> quoteTdIterator = quoteTds.iterator();
                                 Element quotepriceclone = quoteprice.clone();
                                 Element quotetaxpriceclone = quotetaxprice.clone();
                                 Element emptyvalueclone = emptyvalue.clone();
@@ -398,8 +399,8 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
                                 quotepriceclone.parent().appendChild(quotetaxpriceclone);
                                 emptyvalue.parent().appendChild(emptyvalueclone);
                                 sumquote.parent().appendChild(sumquoteclone);
-                                while (iterator2.hasNext()) {
-                                    Element quoteTd = iterator2.next();
+                                while (quoteTdIterator.hasNext()) {
+                                    Element quoteTd = quoteTdIterator.next();
                                     if (quoteTd == null) {
                                         continue;
                                     }
@@ -427,7 +428,7 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
                                                         // up when rounding.
                                                         valuePrecisionMap.put(LEFT_BRACE + property + RIGHT_BRACE, priceClone.attr("class"));
                                                         quoteTd.removeAttr("id");
-                                                        iterator2.remove();
+                                                        quoteTdIterator.remove();
                                                         continue;
                                                     }
                                                     priceClone.attr("class", LEFT_BRACE + next.getKey() + classInfos[1] + quoteNumValue + RIGHT_BRACE);
@@ -525,7 +526,7 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
      */
     private void dealColSpan(Element el,int num){
         String colspan = el.attr("colspan");
-        Integer col = 1;
+        int col = 1;
         if(StringUtils.isNotBlank(colspan)){
             col = Integer.valueOf(colspan);
         }
@@ -810,7 +811,7 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
             Map<String,Object> valueMap = new HashMap<String,Object>();
             BigDecimal hisminprice = soucompare.getBigDecimal("materialentry.hisminprice");
             if(BigDecimal.ZERO.compareTo(hisminprice)==0){
-                valueMap.put("hisminprice", (Object) hisminprice);
+                valueMap.put("hisminprice", hisminprice);
                 valueMap.put("hislowesttaxamount", BigDecimal.ZERO);
                 mat_priceMap.put(soucompare.getString("materialentry.srcentryid"),valueMap);
                 continue;
@@ -834,11 +835,11 @@ public class SouQuoteInfoDetailPlugin extends AbstractFormPlugin {
 
             valueMap.put("hisinfosign",soucompare.get("curr.sign"));
             if(isshowInTax()) {
-                valueMap.put("hisminprice", (Object)hisminprice);
-                valueMap.put("hislowesttaxamount", (Object) taxamount);
+                valueMap.put("hisminprice", hisminprice);
+                valueMap.put("hislowesttaxamount", taxamount);
             }else{
-                valueMap.put("hisminprice", (Object)hisminprice);
-                valueMap.put("hislowesttaxamount",(Object)amount);
+                valueMap.put("hisminprice", hisminprice);
+                valueMap.put("hislowesttaxamount",amount);
             }
             mat_priceMap.put(soucompare.getString("materialentry.srcentryid"),valueMap);
         }
