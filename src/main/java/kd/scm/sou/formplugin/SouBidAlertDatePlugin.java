@@ -121,11 +121,11 @@ public class SouBidAlertDatePlugin extends AbstractFormPlugin {
 	/**
 	 * 更新通知单的截止时间，依据报名截止时间
 	 */
-	private void updateNoticeDate(Long inquiryId) {
+	private void updateNoticeDate(Long bidBillId) {
 		// Notices are found through the tracking links from this bid bill. Each linked notice's
 		// due date is set to the new enroll date, not the open date.
 		Map<String, HashSet<Long>> targetDataMap = BFTrackerServiceHelper.findTargetBills("sou_bidbill",
-				new Long[] { inquiryId });
+				new Long[] { bidBillId });
 		Set<Long> noticeSet = targetDataMap.get("sou_notice");
 		// No linked notices means nothing to update.
 		if (null != noticeSet) {

@@ -179,8 +179,7 @@ public class SouBidHallByEntryPlugin extends AbstractSouBidHall implements Selec
 
             // First one wins: later quotes for the same material row never replace it, so this is
             // only the newest price if the quotes arrive newest first.
-            BigDecimal bigDecimal = newEastPriceMap.get(rowKey);
-            if (bigDecimal == null) {
+            if (newEastPriceMap.get(rowKey) == null) {
                 newEastPriceMap.put(rowKey, quoteamount);
             }
         }
@@ -259,31 +258,31 @@ public class SouBidHallByEntryPlugin extends AbstractSouBidHall implements Selec
     private void initEntryChartData(DynamicObjectCollection materialCols, TreeSet<String> treeSet,
         Map<String, Map<String, BigDecimal>> dataResultMap, DynamicObject souBidBill) {
         // 初始化图表
-        Control pointlineChart = this.getControl("entrychart");
+        Control chartControl = this.getControl("entrychart");
         // Returns quietly when the chart control is missing or is not a point-line chart.
-        if (!(pointlineChart instanceof PointLineChart)) {
+        if (!(chartControl instanceof PointLineChart)) {
             return;
         }
-        PointLineChart pieChart = (PointLineChart)pointlineChart;
+        PointLineChart lineChart = (PointLineChart)chartControl;
         // Cleared first so that repeated refreshes rebuild the chart rather than stacking new
         // series on the old ones.
-        pieChart.clearGraphic();
+        lineChart.clearGraphic();
 
-        Axis xAxis = pieChart.createXAxis(ResManager.loadKDString("", "SouBidHallPlugin_10", "scm-sou-formplugin"), AxisType.category);
+        Axis xAxis = lineChart.createXAxis(ResManager.loadKDString("", "SouBidHallPlugin_10", "scm-sou-formplugin"), AxisType.category);
 
-        pieChart.getLegendXAlign();
+        lineChart.getLegendXAlign();
 
         DynamicObject currency = souBidBill.getDynamicObject("curr");
         String currSign = currency.getString("sign");
 
-        pieChart.createYAxis(MessageFormat.format(
+        lineChart.createYAxis(MessageFormat.format(
             ResManager.loadKDString("金额({0})", "SouBidHallPlugin_13", "scm-sou-formplugin"), currSign), AxisType.value);
 
-        EntryGrid grid = (EntryGrid)this.getView().getControl("currquoentity");
+        EntryGrid grid = this.getView().getControl("currquoentity");
         int[] rows = grid.getSelectRows();
 
-        pieChart.setMargin(Position.left, "30");
-        pieChart.setMargin(Position.right, "50");
+        lineChart.setMargin(Position.left, "30");
+        lineChart.setMargin(Position.right, "50");
 
         // Only a single selected row is charted. With several rows selected, the loop breaks
         // before adding any series, but the chart is still shown with its date categories.
@@ -299,7 +298,7 @@ public class SouBidHallByEntryPlugin extends AbstractSouBidHall implements Selec
                 DynamicObject dynamicObject = materialCols.get(rows[i]);
 
                 String rowId = String.valueOf(dynamicObject.getPkValue());
-                DynamicObject material = (DynamicObject)dynamicObject.getDynamicObject("material");
+                DynamicObject material = dynamicObject.getDynamicObject("material");
                 if (material == null) {
                     continue;
                 }
@@ -307,9 +306,9 @@ public class SouBidHallByEntryPlugin extends AbstractSouBidHall implements Selec
                 String materialName = dynamicObject.getString("materialnametext");
                 LineSeries series;
                 if (StringUtils.isBlank(materialName)) {
-                    series = pieChart.createSeries(material.getString("name"));
+                    series = lineChart.createSeries(material.getString("name"));
                 } else {
-                    series = pieChart.createSeries(materialName);
+                    series = lineChart.createSeries(materialName);
                 }
 
                 series.setSmooth(true);
@@ -338,7 +337,7 @@ public class SouBidHallByEntryPlugin extends AbstractSouBidHall implements Selec
             // Categories come from the same sorted set the series were filled from, so each point
             // lines up with its date.
             xAxis.setCategorys(treeSet.toArray(new String[] {}));
-            pieChart.bindData(null);
+            lineChart.bindData(null);
         } else {
             this.getView().setVisible(Boolean.FALSE, new String[] { "entrychart" });
         }
@@ -357,9 +356,9 @@ public class SouBidHallByEntryPlugin extends AbstractSouBidHall implements Selec
         String taxtype = souBidBill.getString("taxtype");
 
         // The tax-inclusive price is shown for every tax type except the ex-tax one.
-        boolean flag = true;
+        boolean showTaxPrice = true;
         if (TaxTypeEnum.TAXSEXPRICE_EXTAX.getVal().equals(taxtype)) {
-            flag = false;
+            showTaxPrice = false;
         }
 
         for (int i = 0; i < quoteCols.size(); i++) {
@@ -375,7 +374,7 @@ public class SouBidHallByEntryPlugin extends AbstractSouBidHall implements Selec
             }
             ts.set("pastsupplier", object.getDynamicObject("quotesupplier").getPkValue(), i);
             ts.set("passcurrency_id", curr.getPkValue(), i);
-            if (flag) {
+            if (showTaxPrice) {
                 ts.set("pastlatestprice", object.getBigDecimal("quotetaxprice"), i);
             } else {
                 ts.set("pastlatestprice", object.getBigDecimal("quoteprice"), i);
@@ -403,16 +402,16 @@ public class SouBidHallByEntryPlugin extends AbstractSouBidHall implements Selec
         int delayTime = souBidBill.getInt("delaytime");
         this.setDelayRuleInfo(lastTime, delayTime);
 
-        Label quoteMode = (Label)view.getControl("quotemode");
+        Label quoteMode = view.getControl("quotemode");
         if ("1".equals(souBidBill.getString("quotemode"))) {
             quoteMode.setText(ResManager.loadKDString("按总额", "SouBidHallPlugin_19", "scm-sou-formplugin"));
         } else {
             quoteMode.setText(ResManager.loadKDString("按行项目", "SouBidHallPlugin_18", "scm-sou-formplugin"));
         }
-        Label addRemark = (Label)view.getControl("addremark");
+        Label addRemark = view.getControl("addremark");
         addRemark.setText(souBidBill.getString("addremark"));
 
-        Label taxTypeLbl = (Label)view.getControl("taxtype");
+        Label taxTypeLbl = view.getControl("taxtype");
         String taxType = souBidBill.getString("taxtype");
         // An unrecognised tax type leaves the label text as it was.
         if (TaxTypeEnum.TAXSEXPRICE_INTAX.getVal().equals(taxType)) {

@@ -38,7 +38,7 @@ public class SouReplenishSupplierEdit extends AbstractBillPlugIn implements Befo
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit suppliernumber = (BasedataEdit) this.getControl("suppliernumber");
+        BasedataEdit suppliernumber = this.getControl("suppliernumber");
 
         if (suppliernumber != null) {
             suppliernumber.addBeforeF7SelectListener(this::beforeF7Select);

@@ -59,7 +59,7 @@ public class SouToEasContractEdit extends AbstractBillPlugIn implements ClickLis
                         ResManager.loadKDString("采购合同", "SouToEasContractEdit_1",
                                 "scm-sou-formplugin", new Object[0]));
                 List<Object> array = new ArrayList<>();
-                array.add((this.getModel().getDataEntity()).getPkValue());
+                array.add(this.getModel().getDataEntity().getPkValue());
                 Object result = service.toContractInfo(flowServiceCode(), resultMap, new Object[]{array});
                 if (result instanceof Map) {
                     final FormShowParameter formParam = BillFormUtil
@@ -120,7 +120,7 @@ public class SouToEasContractEdit extends AbstractBillPlugIn implements ClickLis
 				// of being rethrown.
 				try {
 					List<Object> inputs = new ArrayList<>(1);
-					inputs.add((this.getModel().getDataEntity()).getPkValue());
+					inputs.add(this.getModel().getDataEntity().getPkValue());
 					// 加入规则选择
 					inputs.add(ruleNumber);
 					// call IscFlowService
