@@ -24,7 +24,7 @@ import standin.Db;
 import standin.FormRun;
 import standin.Host;
 
-/** B2 (open a stored bid bill), B9 (change bid dates), D1 and D2 (the bid date dialog). */
+/** Opening a stored bid bill, changing its bid dates, and the bid date dialog. */
 class BidBillDatesTest {
     private static final SimpleDateFormat F = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 

@@ -21,7 +21,7 @@ import standin.Db;
 import standin.FormRun;
 import standin.Host;
 
-/** B1, B3-B8, B13-B15: the bid bill form on the data of bidbill.json. */
+/** The bid bill form on the data of bidbill.json. */
 class BidBillFormTest {
     @BeforeEach
     void setUp() {

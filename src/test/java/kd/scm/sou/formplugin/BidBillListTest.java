@@ -22,7 +22,7 @@ import standin.Db;
 import standin.FormRun;
 import standin.Host;
 
-/** B10-B12 on the form and the list, L1-L7: the bid bill list on the data of bidbill.json. */
+/** Qualification, deposit and track-down on the bid bill form and list, and the list itself, on bidbill.json. */
 class BidBillListTest {
     @BeforeEach
     void setUp() {

@@ -19,7 +19,7 @@ import standin.Db;
 import standin.FormRun;
 import standin.Host;
 
-/** H1-H5: the bid hall by line item on a bill with three material rows and quotes at five times. */
+/** The bid hall by line item on a bill with three material rows and quotes at five times. */
 class BidHallTest {
     private static final String DATES = "2026-12-12 09:05:00,2026-12-12 09:06:00,2026-12-12 09:10:00,"
             + "2026-12-12 09:15:00,2026-12-12 09:20:00";

@@ -24,7 +24,7 @@ import standin.FormRun;
 import standin.Host;
 
 /**
- * C1-C14 on compare bill XBJ-1 of inquiry XJ-1: suppliers 甲 (CNY), 乙 (EUR, rate divides) and
+ * Compare bill XBJ-1 of inquiry XJ-1: suppliers 甲 (CNY), 乙 (EUR, rate divides) and
  * 丙 (USD, rate multiplies) quoted both rows; 甲 and 丙 adopted. 乙 last won in XBJ-0; its quote bill no
  * is blank on the bill. 丁's quote is not audited.
  */

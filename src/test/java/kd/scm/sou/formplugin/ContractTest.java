@@ -15,7 +15,7 @@ import standin.FormRun;
 import standin.Host;
 import standin.IscFlowService;
 
-/** E1-E3: contract push of a compare bill (two rules fit) and a bid confirmation (one rule). */
+/** Contract push of a compare bill (two rules fit) and a bid confirmation (one rule). */
 class ContractTest {
     @BeforeEach
     void setUp() {

@@ -19,7 +19,7 @@ import standin.Db;
 import standin.FormRun;
 import standin.Host;
 
-/** Q1-Q6: the quote form on an inquiry of two turns, rows quoted in USD and EUR (direct and indirect). */
+/** The quote form on an inquiry of two turns, rows quoted in USD and EUR (direct and indirect). */
 class QuoteEditTest {
     @BeforeEach
     void setUp() {

@@ -30,7 +30,7 @@ import standin.Db;
 import standin.FormRun;
 import standin.Host;
 
-/** I1 and I2: the quote entry exported to an .xlsx file and imported back edited. */
+/** The quote entry exported to an .xlsx file and imported back edited. */
 class QuoteImportTest {
     private FormRun run;
 

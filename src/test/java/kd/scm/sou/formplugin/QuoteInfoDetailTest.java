@@ -17,7 +17,7 @@ import standin.Db;
 import standin.FormRun;
 import standin.Host;
 
-/** R1 and R2: the quote details of compare bill 1 (Alpha quotes in turns 1 and 2, Beta in USD at 7). */
+/** The quote details of compare bill 1 (Alpha quotes in turns 1 and 2, Beta in USD at 7). */
 class QuoteInfoDetailTest {
     @BeforeEach
     void setUp() {

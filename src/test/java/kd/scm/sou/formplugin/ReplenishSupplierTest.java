@@ -23,7 +23,7 @@ import standin.Db;
 import standin.FormRun;
 import standin.Host;
 
-/** S1-S4: the replenish suppliers dialog opened for inquiry XJ-1 (turn 2, supplier S21 on it). */
+/** The replenish suppliers dialog opened for inquiry XJ-1 (turn 2, supplier S21 on it). */
 class ReplenishSupplierTest {
     private static final Date NOW = BidBillDatesTest.date("2026-12-01 09:00");
 
