@@ -1004,7 +1004,7 @@ public class SouBidBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
                 }
                 this.getModel().setEntryCurrentRowIndex("materialentry", i);
                 calImport.calByEntryQtyChange(this.getModel(), "materialentry");
-                // The tax-exclusive tax type derives the amounts from the tax-exclusive price. Every other value
+                // The tax-exclusive tax type derives the amounts from the price. Every other type
                 // derives them from the tax-included price.
                 if (TaxTypeEnum.TAXSEXPRICE_EXTAX.getVal().equals(this.getModel().getValue("taxtype"))) {
                     calImport.calByEntryPriceChange(this.getModel(), "materialentry");
